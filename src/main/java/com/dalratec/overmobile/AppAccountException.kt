@@ -1,0 +1,3 @@
+package com.dalratec.overmobile
+
+internal class AppAccountException(message: String) : Exception(message)

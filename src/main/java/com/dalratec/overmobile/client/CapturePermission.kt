@@ -1,0 +1,3 @@
+package com.dalratec.overmobile.client
+
+sealed interface CapturePermission

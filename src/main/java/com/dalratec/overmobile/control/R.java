@@ -1,0 +1,6 @@
+package com.dalratec.overmobile.control;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.dalratec.overmobile.release.house
+
+/**
+ * Carries only a retry delay in milliseconds, with no message or cause.
+ */
+private class DeskDeliveryRetry(val delayMillis: Long) : Exception()

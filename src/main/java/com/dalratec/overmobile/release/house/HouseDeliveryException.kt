@@ -1,0 +1,3 @@
+package com.dalratec.overmobile.release.house
+
+private class HouseDeliveryException : Exception()

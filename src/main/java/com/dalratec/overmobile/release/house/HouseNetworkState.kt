@@ -1,0 +1,11 @@
+package com.dalratec.overmobile.release.house
+
+/**
+ * tailscaleAddress may be null; the other fields are always present.
+ */
+data class HouseNetworkState(
+    val address: String,
+    val tailscaleAddress: String?,
+    val servers: List<String>,
+    val links: List<HouseNetworkLink>
+)

@@ -1,0 +1,3 @@
+package com.dalratec.overmobile.runtime
+
+enum class StopReason { USER, LOGOUT, BACKGROUND, AUTH_REVOKED, ERROR }
