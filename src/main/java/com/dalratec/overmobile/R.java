@@ -35,6 +35,8 @@ public final class R {
         public static int ic_ov_search = 2131034135;
         public static int ic_ov_send = 2131034136;
         public static int ic_overview_brand = 2131034137;
+        public static int ic_ov_chevron_left = 2131034138;
+        public static int ic_ov_refresh = 2131034139;
 
         private drawable() {
         }
