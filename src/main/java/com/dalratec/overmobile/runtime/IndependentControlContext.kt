@@ -11,7 +11,7 @@ import javax.crypto.spec.SecretKeySpec
  * Binds one manager-to-client control session. Every field goes into contextBytes, so the lane
  * keys derived here are tied to exactly these values.
  */
-internal data class IndependentControlContext(
+data class IndependentControlContext(
     val memberId: String,
     val clientSessionId: String,
     val managerSessionId: String,

@@ -1,6 +1,6 @@
 package com.dalratec.overmobile.runtime
 
-internal data class LaunchContext(
+data class LaunchContext(
     val handle: RuntimeHandle,
     val lease: RuntimeLease,
     val product: ProductId,

@@ -3,7 +3,7 @@ package com.dalratec.overmobile.runtime
 import java.time.Instant
 import java.util.Collections
 
-internal class OverDeskApprovedConnection(
+class OverDeskApprovedConnection(
     val requestId: String,
     val clientRequestId: String,
     val targetDeskId: String,
