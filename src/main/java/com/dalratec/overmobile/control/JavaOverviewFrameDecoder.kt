@@ -4,7 +4,7 @@ import android.view.Surface
 import com.dalratec.overmobile.control.internal.OverviewProtocol
 import com.dalratec.overmobile.control.internal.VideoFrameDecoder
 
-private class JavaOverviewFrameDecoder(
+internal class JavaOverviewFrameDecoder(
     private val delegate: VideoFrameDecoder
 ) : OverviewFrameDecoder {
     override fun setKeyFrameRequester(requester: () -> Unit) {

@@ -6,7 +6,7 @@ import java.io.IOException
 import java.util.concurrent.CompletableFuture
 import org.json.JSONException
 
-private class JavaOverviewGateway(
+internal class JavaOverviewGateway(
     private val delegate: DirectControlClient
 ) : OverviewGateway {
     override fun start(grant: OverviewControlGrant) {

@@ -39,7 +39,7 @@ public class OverviewControlFeatureImpl internal constructor(
      */
     public constructor() : this(
         gatewayFactory = { listener ->
-            JavaOverviewGateway(DirectControlClient(listener = listener, listenerExecutor = Runnable::run))
+            JavaOverviewGateway(DirectControlClient(listener = listener, callbacks = Runnable::run))
         },
         decoder = JavaOverviewFrameDecoder(VideoFrameDecoder(null)),
     )
@@ -62,7 +62,7 @@ public class OverviewControlFeatureImpl internal constructor(
             override fun onFrameRendered(generation: Int) {
                 mutableState.update { current ->
                     if (!released.get() && current.streamInfo?.generation == generation) {
-                        current.copy(phase = OverviewControlPhase.STREAMING, error = null)
+                        current.copy(phase = OverviewControlPhase.STREAMING, errorMessage = null)
                     } else {
                         current
                     }
@@ -74,7 +74,7 @@ public class OverviewControlFeatureImpl internal constructor(
                     if (!released.get() && current.streamInfo?.generation == generation) {
                         current.copy(
                             phase = OverviewControlPhase.CONNECTED,
-                            error = "영상을 복구하고 있습니다. 계속 표시되면 H.264로 다시 연결해 주세요.",
+                            errorMessage = "영상을 복구하고 있습니다. 계속 표시되면 H.264로 다시 연결해 주세요.",
                         )
                     } else {
                         current
@@ -113,13 +113,13 @@ public class OverviewControlFeatureImpl internal constructor(
             // The failure is shown in state and still rethrown to the caller.
             mutableState.value = OverviewControlState(
                 phase = OverviewControlPhase.FAILED,
-                error = START_FAILED_MESSAGE,
+                errorMessage = START_FAILED_MESSAGE,
             )
             throw failure
         }
     }
 
-    override fun attachSurface(surface: Surface) {
+    override fun attachSurface(surface: Surface?) {
         if (!released.get()) decoder.setSurface(surface)
     }
 
@@ -159,7 +159,7 @@ public class OverviewControlFeatureImpl internal constructor(
                 phase = OverviewControlPhase.CONNECTED,
                 selectedPcId = pcId,
                 streamInfo = null,
-                error = null,
+                errorMessage = null,
             )
         }
         try {
@@ -193,7 +193,7 @@ public class OverviewControlFeatureImpl internal constructor(
         // `backendPending` is set before the call so repeat requests return early; after a
         // successful call, the shown path that clears it is `onSettingsPending` with `video =
         // false`.
-        updateDetails(pcId) { it.copy(backendPending = true, error = null) }
+        updateDetails(pcId) { it.copy(backendPending = true, message = null) }
         try {
             gateway.selectInputBackend(pcId, backend)
             // Keys recorded under the old backend are forgotten once the switch is sent, so they
@@ -222,7 +222,7 @@ public class OverviewControlFeatureImpl internal constructor(
     }
 
     override fun onVideoSettings(id: String, settings: ControlVideoSettings) {
-        updateDetails(id) { it.copy(videoSettings = settings) }
+        updateDetails(id) { it.copy(video = settings) }
     }
 
     override fun onInputBackend(id: String, state: InputBackendState) {
@@ -231,13 +231,13 @@ public class OverviewControlFeatureImpl internal constructor(
 
     override fun onSettingsPending(id: String, video: Boolean, pending: Boolean, message: String?) {
         updateDetails(id) {
-            if (video) it.copy(videoPending = pending, error = message)
-            else it.copy(backendPending = pending, error = message)
+            if (video) it.copy(videoPending = pending, message = message)
+            else it.copy(backendPending = pending, message = message)
         }
     }
 
     override fun onTransferStats(id: String, stats: ControlTransferStats) {
-        updateDetails(id) { it.copy(transferStats = stats) }
+        updateDetails(id) { it.copy(transfer = stats) }
     }
 
     @Throws(IOException::class, JSONException::class)
@@ -348,7 +348,7 @@ public class OverviewControlFeatureImpl internal constructor(
                         phase = OverviewControlPhase.RECONNECTING,
                         streamInfo = null,
                         catalogStatus = CatalogStatus.RECONNECTING,
-                        error = null,
+                        errorMessage = null,
                     )
                 }
             }
@@ -360,7 +360,7 @@ public class OverviewControlFeatureImpl internal constructor(
                 pendingGatewayError = null
                 mutableState.value = OverviewControlState(
                     phase = OverviewControlPhase.FAILED,
-                    error = message,
+                    errorMessage = message,
                 )
             }
         }
@@ -439,8 +439,8 @@ public class OverviewControlFeatureImpl internal constructor(
                     codec = codec,
                     streamWidth = frame.streamWidth,
                     streamHeight = frame.streamHeight,
-                    controlWidth = frame.inputWidth,
-                    controlHeight = frame.inputHeight,
+                    inputWidth = frame.inputWidth,
+                    inputHeight = frame.inputHeight,
                     generation = frame.generation,
                 ),
             )
@@ -491,7 +491,7 @@ public class OverviewControlFeatureImpl internal constructor(
         if (released.get()) return
         // Stored so a following FAILED connection state shows this message.
         pendingGatewayError = message
-        mutableState.update { it.copy(error = message) }
+        mutableState.update { it.copy(errorMessage = message) }
     }
 
     // Sends button and key releases so nothing stays held on the PC; returns false if any send failed.

@@ -90,5 +90,5 @@ internal object ControlSettingsProtocol {
         require((phase == "failed") == error.isNotEmpty())
         return InputBackendState(runtimeEpoch, revision, backend, phase, software, umdf, error,
             requestId = if (status == "state") null else text(value, "requestId"),
-            requestSequence = if (status == "state") null else integer(value, "requestSeq")) }
+            requestSeq = if (status == "state") null else integer(value, "requestSeq")) }
 }

@@ -404,10 +404,10 @@ internal class DirectControlClient(
          */
         private val inputSender = DirectInputSender(
             executor = io,
-            writePacket = { packet ->
+            send = { packet ->
                 check(valid() && connected.get() && packet.streamId.isNotBlank() && packet.streamId == stream)
                 if (packet.command != null) check(mode == "control")
-                val fields = mutableListOf<Pair<String, Any?>>(
+                val fields = mutableListOf<Pair<String, Any>>(
                     "streamId" to packet.streamId,
                     "sequence" to packet.sequence,
                 )
@@ -489,7 +489,7 @@ internal class DirectControlClient(
                 }
                 val endpoints = OverviewConnectionDialer.connect(
                     route = route,
-                    registerEarly = { socket -> raw += socket },
+                    created = { socket -> raw += socket },
                     now = now,
                     active = { current() },
                 )
@@ -755,14 +755,14 @@ internal class DirectControlClient(
             val seconds = (now - statsAt) / 1_000_000_000.0
             if (seconds < 1.0) return
             val stats = ControlTransferStats(
-                route = when {
+                path = when {
                     facts.lan -> "LAN 직결"
                     network?.sharedNetwork == true -> "공용 네트워크"
                     else -> "인터넷 직결"
                 },
-                framesPerSecond = statsFrames / seconds,
-                megabitsPerSecond = statsBytes * 8 / seconds / 1_000_000.0,
-                totalBytes = totalBytes,
+                receivedFps = statsFrames / seconds,
+                receivedMbps = statsBytes * 8 / seconds / 1_000_000.0,
+                receivedBytes = totalBytes,
             )
             statsAt = now
             statsBytes = 0
@@ -814,10 +814,10 @@ internal class DirectControlClient(
                     val data = IndependentControlProtocol.frame(packet)
                     mainStep = ConnectionTrace.Step.VIEW_FRAME_VALIDATE
                     facts = facts.copy(
-                        frameSequence = data.sequence,
-                        lastFrameSequence = lastFrameSequence,
+                        sequence = data.sequence,
+                        previousSequence = lastFrameSequence,
                         frameGeneration = data.generation,
-                        remoteFormat = remoteFormat,
+                        previousFrameGeneration = remoteFormat,
                         streamMatches = data.streamId == stream,
                         modeMatches = data.mode == mode,
                     )
@@ -1064,7 +1064,7 @@ internal class DirectControlClient(
                     platform = "windows",
                     inputWidth = 0,
                     inputHeight = 0,
-                    connected = false,
+                    available = false,
                 )
             }
             peers.values.forEach { peer ->

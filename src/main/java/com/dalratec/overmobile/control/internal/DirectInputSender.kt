@@ -124,7 +124,7 @@ internal class DirectInputSender(
         }
     }
 
-    private fun next(): Packet? = lock.withLock {
+    private fun next(): Packet? { lock.withLock {
         while (true) {
             if (closed) return null
             val oldest = pending.peekFirst()
@@ -151,7 +151,7 @@ internal class DirectInputSender(
             // here even if checkTimeout is never called.
             if (remaining == null) changed.await() else changed.awaitNanos(remaining)
         }
-    }
+    } }
 
     fun acknowledge(streamId: String, sequence: Long, applied: Boolean, discarded: Boolean = false) {
         val future = lock.withLock {
