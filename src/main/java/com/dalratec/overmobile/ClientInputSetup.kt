@@ -19,15 +19,15 @@ internal fun readClientInputSetupState(context: Context): ClientInputSetupState 
 
     val keyboardService = ComponentName(context, RemoteKeyboardService::class.java)
     val inputMethodManager = context.getSystemService(InputMethodManager::class.java)
-    val enabledKeyboard = inputMethodManager.enabledInputMethodList.any {
+    val enabledKeyboard = inputMethodManager?.enabledInputMethodList.orEmpty().any {
         ComponentName(it.packageName, it.serviceName) == keyboardService
     }
 
     return ClientInputSetupState(
-        mouseServiceEnabled = enabledAccessibility,
-        keyboardServiceEnabled = enabledKeyboard,
+        accessibilityEnabled = enabledAccessibility,
+        keyboardEnabled = enabledKeyboard,
         keyboardSelected = enabledKeyboard && RemoteKeyboardService.isSelected(context),
-        accessibilityConsentAccepted = SensitivePermissionConsent.forAndroid(context)
+        accessibilityDisclosureAccepted = SensitivePermissionConsent.forAndroid(context)
             .isAccepted(SensitivePermission.ACCESSIBILITY),
     )
 }

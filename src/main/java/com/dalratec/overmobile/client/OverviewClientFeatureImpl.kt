@@ -69,7 +69,7 @@ class OverviewClientFeatureImpl internal constructor(
                 if (!active.get()) return@Listener
                 mutableState.value = OverviewClientState(
                     phase = OverviewClientPhase.ACTIVE,
-                    status = status.ifBlank { null },
+                    statusMessage = status.ifBlank { null },
                     remoteInputAvailable = controller.isRemoteInputAvailable,
                 )
             }
@@ -90,7 +90,7 @@ class OverviewClientFeatureImpl internal constructor(
             check(active.compareAndSet(false, true)) { "Overview Client is already active." }
             mutableState.value = OverviewClientState(
                 phase = OverviewClientPhase.STARTING,
-                status = "화면 공유를 시작하고 있습니다.",
+                statusMessage = "화면 공유를 시작하고 있습니다.",
                 remoteInputAvailable = controller.isRemoteInputAvailable,
             )
         }
@@ -112,7 +112,7 @@ class OverviewClientFeatureImpl internal constructor(
                 check(bound && active.get()) { "Overview Client route is no longer active." }
                 mutableState.value = OverviewClientState(
                     phase = OverviewClientPhase.ACTIVE,
-                    status = "PC 연결을 기다리고 있습니다.",
+                    statusMessage = "PC 연결을 기다리고 있습니다.",
                     remoteInputAvailable = controller.isRemoteInputAvailable,
                 )
             }
@@ -124,7 +124,7 @@ class OverviewClientFeatureImpl internal constructor(
                 runCatching { controller.stop() }
                 mutableState.value = OverviewClientState(
                     phase = OverviewClientPhase.FAILED,
-                    status = START_FAILED_MESSAGE,
+                    statusMessage = START_FAILED_MESSAGE,
                     remoteInputAvailable = controller.isRemoteInputAvailable,
                 )
             }

@@ -74,7 +74,8 @@ internal class AndroidOverviewClientRuntimeController(
         listener = null
     }
 
-    override fun isRemoteInputAvailable(): Boolean = RemoteInputAccessibilityService.isAvailable()
+    override val isRemoteInputAvailable: Boolean
+        get() = RemoteInputAccessibilityService.isAvailable()
 
     /**
      * The field is cleared only if it still holds this token, so a newer grant is kept.
