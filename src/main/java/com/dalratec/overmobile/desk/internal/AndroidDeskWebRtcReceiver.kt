@@ -239,17 +239,17 @@ internal class AndroidDeskWebRtcReceiver(
 
     private val observer = object : PeerConnection.Observer {
         override fun onSignalingChange(state: PeerConnection.SignalingState) {
-            dispatch { trace.record(ConnectionTrace.Step.DESK_MEDIA_CONNECTION, ConnectionTrace.Result.UPDATE, stage = state) }
+            dispatch { trace.record(ConnectionTrace.Step.DESK_MEDIA_CONNECTION, ConnectionTrace.Result.UPDATE, state = state) }
         }
         override fun onIceConnectionChange(state: PeerConnection.IceConnectionState) {
             dispatch {
-                trace.record(ConnectionTrace.Step.DESK_MEDIA_ICE, ConnectionTrace.Result.UPDATE, stage = state)
+                trace.record(ConnectionTrace.Step.DESK_MEDIA_ICE, ConnectionTrace.Result.UPDATE, state = state)
                 if (state == PeerConnection.IceConnectionState.FAILED) pathUnavailable()
             }
         }
         override fun onConnectionChange(state: PeerConnection.PeerConnectionState) {
             dispatch {
-                trace.record(ConnectionTrace.Step.DESK_MEDIA_CONNECTION, ConnectionTrace.Result.UPDATE, stage = state)
+                trace.record(ConnectionTrace.Step.DESK_MEDIA_CONNECTION, ConnectionTrace.Result.UPDATE, state = state)
                 when (state) {
                     // onConnected fires at most once, even if the connection reaches CONNECTED
                     // again.
@@ -265,7 +265,7 @@ internal class AndroidDeskWebRtcReceiver(
         }
         override fun onIceGatheringChange(state: PeerConnection.IceGatheringState) {
             dispatch {
-                trace.record(ConnectionTrace.Step.DESK_MEDIA_OFFER, ConnectionTrace.Result.UPDATE, stage = state)
+                trace.record(ConnectionTrace.Step.DESK_MEDIA_OFFER, ConnectionTrace.Result.UPDATE, state = state)
                 if (state == PeerConnection.IceGatheringState.COMPLETE) {
                     gatheringComplete = true
                     finishOfferIfGathered()

@@ -202,7 +202,7 @@ internal class DeskDirectClient(
         var secureControl: DeskNoiseSocket? = null
         var input: DeskInputChannel? = null
         try {
-            facts = facts.copy(port = endpoint.port, lan = path == "lan")
+            facts = facts.copy(mainPort = endpoint.port, lan = path == "lan")
             // The step must read DESK_DIRECT_TCP exactly while the TCP connect runs. Callers move
             // to the next candidate only for an IOException raised at that step.
             connectStep = ConnectionTrace.Step.DESK_DIRECT_TCP
@@ -246,7 +246,7 @@ internal class DeskDirectClient(
                     requireSharedPermission(path)
                     DeskNoiseSocket.handshake(raw, psk, channelDeadline)
                 },
-                nextEvent = { event, channelDeadline ->
+                encode = { event, channelDeadline ->
                     DeskDirectProtocol.input(
                         event,
                         channelDeadline,
@@ -255,8 +255,8 @@ internal class DeskDirectClient(
                         sessionToken,
                     )
                 },
-                nextSequence = { eventIds.incrementAndGet() },
-                onStatus = { status -> if (!terminal.get()) listener.onInputState(status) },
+                nextId = { eventIds.incrementAndGet() },
+                changed = { status -> if (!terminal.get()) listener.onInputState(status) },
             )
             val inputPsk = DeskDirectProtocol.inputPsk(candidateSessionToken)
             try {

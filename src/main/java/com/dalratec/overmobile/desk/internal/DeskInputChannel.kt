@@ -95,7 +95,7 @@ internal class DeskInputChannel(
     // another send or by open(), the live channel is retired and a reconnect is scheduled.
     fun send(event: DeskInput): DeskInputAck {
         val deadline = DeskNoiseSocket.deadlineAfter(2_000L)
-        if (!io.tryLock(DeskNoiseSocket.remainingMillis(deadline), TimeUnit.MILLISECONDS)) {
+        if (!io.tryLock(DeskNoiseSocket.remainingMillis(deadline).toLong(), TimeUnit.MILLISECONDS)) {
             reset()
             throw DeskInputUnavailableException()
         }
@@ -231,7 +231,7 @@ internal class DeskInputChannel(
         try {
             // Holding io waits out any send still using the old connection. Errors are saved in
             // failure so that unlock and cleanup always run.
-            if (!io.tryLock(DeskNoiseSocket.remainingMillis(deadline), TimeUnit.MILLISECONDS)) {
+            if (!io.tryLock(DeskNoiseSocket.remainingMillis(deadline).toLong(), TimeUnit.MILLISECONDS)) {
                 throw SocketTimeoutException("Desk previous input cleanup timed out.")
             }
         } catch (error: Throwable) {

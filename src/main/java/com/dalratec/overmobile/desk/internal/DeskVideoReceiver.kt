@@ -5,7 +5,7 @@ import android.view.Surface
 internal interface DeskVideoReceiver {
   suspend fun createOffer(): DeskMediaOffer
   suspend fun applyAnswer(sdp: String)
-  fun attachSurface(surface: Surface)
+  fun attachSurface(surface: Surface?)
   /**
    * Does nothing by default, so implementations that ignore a shared address need not override it.
    */
