@@ -23,6 +23,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,10 +37,14 @@ import standin.overdesk.OverDeskHost
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class OverDeskFeatureTest {
-    @Test
-    fun approvedPcIsShownAndControlled() = runBlocking {
+    @Before
+    fun houseClock() {
         // House's Date header sets the app's clock; here the machine's clock stands in for it.
         HouseServerTime.observeHttpDate(System.currentTimeMillis(), SystemClock.elapsedRealtime())
+    }
+
+    @Test
+    fun approvedPcIsShownAndControlled() = runBlocking {
         OverDeskHost("desk-connection-auth", 0, 1920, 1080).use { host ->
             val feature = OverDeskFeatureImpl(ApplicationProvider.getApplicationContext())
             feature.start(launchContext(approvingBroker(host, "interactive")))
@@ -63,6 +68,39 @@ class OverDeskFeatureTest {
 
             feature.stop(StopReason.USER)
             assertEquals(OverDeskState(), feature.state.value)
+            feature.release()
+        }
+    }
+
+    @Test
+    fun unattendedApprovalIsRefused() = runBlocking {
+        OverDeskHost("desk-connection-auth", 0, 1920, 1080).use { host ->
+            val feature = OverDeskFeatureImpl(ApplicationProvider.getApplicationContext())
+            feature.start(launchContext(approvingBroker(host, "unattended")))
+            feature.connect("1234567897")
+            val failed = withTimeout(10_000) { feature.state.first { it.phase == OverDeskPhase.FAILED } }
+            assertEquals(false, failed.retryAllowed)
+            assertEquals("PC가 연결을 허용하지 않았습니다.", failed.errorMessage)
+            feature.release()
+        }
+    }
+
+    @Test
+    fun refusedInputIsDeniedButAFailedInputDeviceReconnectsWithReleaseAllFirst() = runBlocking {
+        OverDeskHost("desk-connection-auth", 0, 1920, 1080).use { host ->
+            val feature = OverDeskFeatureImpl(ApplicationProvider.getApplicationContext())
+            feature.start(launchContext(approvingBroker(host, "interactive")))
+            feature.connect("1234567897")
+            withTimeout(10_000) { feature.state.first { it.inputStatus == DeskInputStatus.READY } }
+
+            host.rejectNextInput("input_device_failed")
+            feature.send(DeskInput.Keyboard(0x41, true))
+            assertEquals("release_all", host.events.poll(5, TimeUnit.SECONDS)!!.get("type"))
+            withTimeout(10_000) { feature.state.first { it.inputStatus == DeskInputStatus.READY } }
+
+            host.rejectNextInput("input_not_allowed")
+            feature.send(DeskInput.Keyboard(0x42, true))
+            withTimeout(10_000) { feature.state.first { it.inputStatus == DeskInputStatus.DENIED } }
             feature.release()
         }
     }
