@@ -154,14 +154,14 @@ class MainActivity : ComponentActivity() {
             OvermobileApp(
                 state = uiState,
                 actions = OvermobileActions(
-                    mainViewModel::updateMode,
-                    { withNetworkPermission(mainViewModel::startHouse) },
+                    mainViewModel::login,
                     { withNetworkPermission(mainViewModel::openOverviewControl) },
                     { withNetworkPermission(mainViewModel::openOverviewClient) },
-                    mainViewModel::login,
-                    mainViewModel::updateHighPerformanceMode,
-                    mainViewModel::clearDisplayPreference,
-                    mainViewModel::startNetwork,
+                    { withNetworkPermission(mainViewModel::openOverDesk) },
+                    mainViewModel::connectDesk,
+                    mainViewModel::attachDeskSurface,
+                    mainViewModel::sendDesk,
+                    mainViewModel::connectControl,
                     { pcId, codec ->
                         val decorView = window.decorView
                         // Before the first layout the decor view can measure 0. It is clamped so
@@ -173,11 +173,11 @@ class MainActivity : ComponentActivity() {
                             codec,
                         )
                     },
-                    mainViewModel::requestNew,
-                    mainViewModel::pause,
-                    mainViewModel::shutdownNetwork,
-                    mainViewModel::resetNetwork,
-                    mainViewModel::dismissFailure,
+                    mainViewModel::attachSurface,
+                    mainViewModel::send,
+                    mainViewModel::configureControlVideo,
+                    mainViewModel::selectControlInput,
+                    mainViewModel::configureControlPreview,
                     ::requestClientCapture,
                     ::requestHouseClientCapture,
                     ::beginClientInputSetup,
@@ -194,10 +194,10 @@ class MainActivity : ComponentActivity() {
                             else -> mainViewModel.disconnectControl()
                         }
                     },
-                    mainViewModel::disconnectClient,
+                    mainViewModel::logout,
                     ::openPrivacyPolicy,
                 ),
-                clientInputSetup = clientInputSetup,
+                clientSetup = clientInputSetup,
             )
             // Only the VPN disclosure is rendered here. Accessibility consent is taken inline by
             // beginClientInputSetup.
@@ -220,8 +220,8 @@ class MainActivity : ComponentActivity() {
                                 refreshClientInputSetup()
                                 Unit
                             },
-                            onReject = ::dismissDisclosure,
                             onDismiss = ::dismissDisclosure,
+                            onOpenPrivacyPolicy = ::openPrivacyPolicy,
                         )
                     }
                 }
@@ -321,7 +321,7 @@ class MainActivity : ComponentActivity() {
         // dialog covers it.
         capturePermissionRequestInFlight = true
         capturePermissionLauncher.launch(
-            getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent(),
+            getSystemService(MediaProjectionManager::class.java)!!.createScreenCaptureIntent(),
         )
     }
 
@@ -329,7 +329,7 @@ class MainActivity : ComponentActivity() {
         houseClientCaptureRequest = true
         capturePermissionRequestInFlight = true
         capturePermissionLauncher.launch(
-            getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent(),
+            getSystemService(MediaProjectionManager::class.java)!!.createScreenCaptureIntent(),
         )
     }
 
@@ -418,7 +418,7 @@ class MainActivity : ComponentActivity() {
                 // Keep this as a manual final action instead of auto-resuming setup.
                 clientSettingsStep = null
                 clientSettingsReturned = false
-                getSystemService(InputMethodManager::class.java).showInputMethodPicker()
+                getSystemService(InputMethodManager::class.java)!!.showInputMethodPicker()
             }
             null -> {
                 clientSettingsStep = null
@@ -452,7 +452,7 @@ class MainActivity : ComponentActivity() {
         changeClientSettings {
             clientSettingsStep = null
             clientSettingsReturned = false
-            getSystemService(InputMethodManager::class.java).showInputMethodPicker()
+            getSystemService(InputMethodManager::class.java)!!.showInputMethodPicker()
         }
     }
 

@@ -18,7 +18,7 @@ interface OverDeskFeature {
 
     fun connect(deskId: String)
 
-    fun attachSurface(surface: Surface)
+    fun attachSurface(surface: Surface?)
 
     fun send(input: DeskInput)
 

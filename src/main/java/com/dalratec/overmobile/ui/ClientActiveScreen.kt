@@ -15,7 +15,7 @@ import com.dalratec.overmobile.R
 import com.dalratec.overmobile.client.OverviewClientState
 
 @Composable
-fun ClientActiveScreen(
+internal fun ClientActiveScreen(
     client: OverviewClientState,
     setup: ClientInputSetupState,
     onContinueSetup: (Boolean) -> Unit,

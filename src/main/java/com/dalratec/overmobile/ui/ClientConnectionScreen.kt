@@ -145,12 +145,12 @@ fun ClientConnectionScreen(
         )
         Text("인증값은 화면 공유 권한을 요청하기 직전에 메모리로 전달되고 입력란에서 즉시 지워집니다.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
         ClientInputSetupCard(
-            state = setup,
+            setup = setup,
             enabled = !isBusy,
-            onAdvance = onContinueSetup,
+            onContinueSetup = onContinueSetup,
             onOpenPrivacyPolicy = onOpenPrivacyPolicy,
             onOpenAppSettings = onOpenAppSettings,
-            onRefresh = onRefreshSetup,
+            onRefreshSetup = onRefreshSetup,
             onSelectKeyboard = onSelectKeyboard,
         )
         ErrorMessage(errorMessage)
@@ -221,12 +221,12 @@ fun HouseClientConnectionScreen(
         }
         Text("시작할 때 Android에서 화면 공유를 승인해 주세요.", style = MaterialTheme.typography.bodyMedium)
         ClientInputSetupCard(
-            state = setup,
+            setup = setup,
             enabled = !isBusy,
-            onAdvance = onContinueSetup,
+            onContinueSetup = onContinueSetup,
             onOpenPrivacyPolicy = onOpenPrivacyPolicy,
             onOpenAppSettings = onOpenAppSettings,
-            onRefresh = onRefreshSetup,
+            onRefreshSetup = onRefreshSetup,
             onSelectKeyboard = onSelectKeyboard,
         )
     }

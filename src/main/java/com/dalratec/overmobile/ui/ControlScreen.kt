@@ -146,12 +146,12 @@ fun ControlScreen(
     val wheelInput = { delta: Int -> currentOnInput(RemoteInput.Wheel(delta)) }
     val keyInput = { key: RemotePhysicalKey, down: Boolean, _: Boolean -> currentOnInput(RemoteInput.Key(key.vk, down)) }
     val inputSession = rememberRemoteInputSession(
-        resetKey = control.selectedPcId,
-        fallbackWidth = fallbackInputWidth,
-        fallbackHeight = fallbackInputHeight,
+        identity = control.selectedPcId,
+        width = fallbackInputWidth,
+        height = fallbackInputHeight,
         enabled = directInputReady,
         onMove = moveInput,
-        onMouseButton = buttonInput,
+        onButton = buttonInput,
         onWheel = wheelInput,
         onKey = keyInput
     )
@@ -286,25 +286,25 @@ fun ControlScreen(
             if (!inputControlsVisible) {
                 // The header is hidden while the input controls are shown and while typing.
                 if (!textInputVisible) RemoteSessionHeader(
-                    pcName = controlledPc,
+                    title = controlledPc,
                     status = sessionSummary,
                     exitLabel = "내 PC 목록",
-                    onBack = {
+                    onExit = {
                         inputSession.releaseAll()
                         onDisconnect()
                     },
-                    onShowInputControls = {
+                    onFullscreen = {
                         inputSession.releaseAll()
                         inputControlsVisible = true
                         interfaceVisible = false
                         textInputVisible = false
                     },
                     false,
-                    onOpenTextInput = {
+                    onInputSettings = {
                         inputSession.releaseAll()
                         showSettings = ControlSettingsPage.INPUT
                     },
-                    textInputCompact = streamReady && !directInputReady
+                    emphasizeStatus = streamReady && !directInputReady
                 )
             }
             Row(
@@ -333,9 +333,9 @@ fun ControlScreen(
                     }
                     if (interfaceVisible && !textInputVisible) {
                         OverviewJogOverlay(
-                            session = inputSession,
+                            input = inputSession,
                             enabled = directInputReady,
-                            accessibilityMode = options.pointerMode == PointerMode.JOG
+                            jog = options.pointerMode == PointerMode.JOG
                         )
                     }
                     if (inputControlsVisible && !textInputVisible && streamReady && !directInputReady) {
@@ -348,16 +348,16 @@ fun ControlScreen(
             }
             if (interfaceVisible && !textInputVisible) {
                 OverviewControlDock(
-                    session = inputSession,
+                    input = inputSession,
                     enabled = directInputReady,
-                    pointerMode = options.pointerMode,
-                    onPointerModeChange = { selected -> preferences.update(options.copy(pointerMode = selected)) },
-                    onTextInputVisibleChange = { textInputVisible = true },
-                    onOpenVideoSettings = {
+                    mode = options.pointerMode,
+                    onMode = { selected -> preferences.update(options.copy(pointerMode = selected)) },
+                    onKeyboard = { textInputVisible = true },
+                    onSettings = {
                         inputSession.releaseAll()
                         showSettings = ControlSettingsPage.VIDEO
                     },
-                    onOpenInputControls = { alertVisible = true },
+                    onHelp = { alertVisible = true },
                     onHide = { interfaceVisible = false }
                 )
             }
@@ -688,14 +688,14 @@ private fun RemoteSurface(
 /**
  * Maps a point already in untransformed canvas coordinates into the stream's input space.
  */
-private fun mapTouch(position: Offset, viewSize: IntSize, stream: StreamInfo): IntPoint =
+internal fun mapTouch(position: Offset, viewSize: IntSize, stream: StreamInfo): IntPoint =
     TouchMapper.map(
         x = position.x,
         y = position.y,
         viewWidth = viewSize.width,
         viewHeight = viewSize.height,
-        videoWidth = stream.streamWidth,
-        videoHeight = stream.streamHeight,
+        streamWidth = stream.streamWidth,
+        streamHeight = stream.streamHeight,
         inputWidth = stream.inputWidth,
         inputHeight = stream.inputHeight
     )

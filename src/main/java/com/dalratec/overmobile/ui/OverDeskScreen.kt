@@ -3,7 +3,6 @@ package com.dalratec.overmobile.ui
 import android.view.Surface
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -34,6 +33,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -69,7 +69,7 @@ import kotlin.math.min
 fun OverDeskScreen(
     desk: OverDeskState,
     onConnect: (String) -> Unit,
-    onAttachSurface: (Surface) -> Unit,
+    onAttachSurface: (Surface?) -> Unit,
     onInput: (DeskInput) -> Unit,
     onDisconnect: () -> Unit,
     starting: Boolean = false,
@@ -261,7 +261,7 @@ fun OverDeskScreen(
                             verticalArrangement = Arrangement.spacedBy(8.dp),
                             horizontalAlignment = Alignment.Start,
                         ) {
-                            OverviewMark(icon = R.drawable.ic_ov_monitor)
+                            OverviewMark(iconRes = R.drawable.ic_ov_monitor)
                             Text(
                                 if (activeRequest) "PC 연결 준비 중" else "Desk ID로 연결",
                                 style = MaterialTheme.typography.headlineMedium,
@@ -359,7 +359,7 @@ fun OverDeskScreen(
                 input, canControl, showCursor,
                 { showCursor = it },
                 { controlsVisible = false },
-                extraAction = { infoDialog = true },
+                onHelp = { infoDialog = true },
             )
         }
     }
@@ -393,7 +393,7 @@ private fun DeskVideoSurface(
     desk: OverDeskState,
     input: RemoteInputSession,
     cursorMode: Boolean,
-    onAttachSurface: (Surface) -> Unit,
+    onAttachSurface: (Surface?) -> Unit,
     modifier: Modifier,
 ) {
     val size = remember { mutableStateOf(IntSize.Zero) }
@@ -402,14 +402,7 @@ private fun DeskVideoSurface(
     val canControl = desk.phase == OverDeskPhase.CONNECTED && desk.inputAllowed &&
         desk.remoteWidth > 0 && desk.remoteHeight > 0 && desk.videoWidth > 0 && desk.videoHeight > 0
 
-    // Maps a position on the view to remote desktop coordinates; null when outside the video.
-    fun point(offset: Offset): Pair<Int, Int>? {
-        val bounds = size.value
-        // Returns null for touches outside the fitted video, such as letterbox bars, or when
-        // control is off.
-        if (!canControl || bounds.width <= 0 || bounds.height <= 0 || !TouchMapper.contains(offset.x, offset.y, bounds.width, bounds.height, desk.videoWidth, desk.videoHeight)) return null
-        return TouchMapper.map(offset.x, offset.y, bounds.width, bounds.height, desk.videoWidth, desk.videoHeight, desk.remoteWidth, desk.remoteHeight).let { it.x to it.y }
-    }
+    val point = DeskPointMapper(canControl, desk, size)
 
     BoxWithConstraints(
         modifier
@@ -448,17 +441,15 @@ private fun DeskVideoSurface(
             val fitScale = min(size.value.width.toFloat() / desk.videoWidth, size.value.height.toFloat() / desk.videoHeight)
             return Offset(desk.videoWidth * fitScale, desk.videoHeight * fitScale)
         }
-        val focusModifier = Modifier.matchParentSize().remoteHardwareInput(input, canControl, ::point)
+        val focusModifier = Modifier.matchParentSize().remoteHardwareInput(input, canControl, point)
         val trackpadModifier = focusModifier.remoteTrackpadInput(input, canControl && cursorMode, ::videoRect)
-        // size, canControl and cursorMode are keys, so the tap detector restarts when any of them
-        // changes. Taps act only in direct mode, because cursor mode is handled by the trackpad
+        // size, canControl and cursorMode are keys, so the touch handler restarts when any of them
+        // changes. Touches act only in direct mode, because cursor mode is handled by the trackpad
         // modifier.
-        val inputModifier = trackpadModifier.pointerInput(input, canControl, cursorMode, size.value) {
-            if (!canControl || cursorMode) return@pointerInput
-            detectTapGestures { offset ->
-                point(offset)?.let { (x, y) -> input.tapAt(x, y) }
-            }
-        }
+        val inputModifier = trackpadModifier.pointerInput(
+            input, canControl, cursorMode, size.value,
+            block = DeskPointerInputHandler(canControl, cursorMode, input, desk, size),
+        )
         Box(inputModifier)
         if (cursorMode && canControl) {
             val scale = min(size.value.width.toFloat() / desk.videoWidth, size.value.height.toFloat() / desk.videoHeight)
@@ -476,4 +467,18 @@ private fun DeskVideoSurface(
             Text("영상 대기 중", color = Color.White)
         }
     }
+}
+
+// Maps a position on the view to remote desktop coordinates; null when outside the video.
+internal fun deskVideoSurfacePoint(
+    enabled: Boolean,
+    desk: OverDeskState,
+    viewSize: MutableState<IntSize>,
+    offset: Offset,
+): Pair<Int, Int>? {
+    val bounds = viewSize.value
+    // Returns null for touches outside the fitted video, such as letterbox bars, or when
+    // control is off.
+    if (!enabled || bounds.width <= 0 || bounds.height <= 0 || !TouchMapper.contains(offset.x, offset.y, bounds.width, bounds.height, desk.videoWidth, desk.videoHeight)) return null
+    return TouchMapper.map(offset.x, offset.y, bounds.width, bounds.height, desk.videoWidth, desk.videoHeight, desk.remoteWidth, desk.remoteHeight).let { it.x to it.y }
 }

@@ -9,7 +9,7 @@ import com.dalratec.overmobile.MainUiState
 import com.dalratec.overmobile.desk.OverDeskPhase
 
 @Composable
-fun OvermobileApp(
+internal fun OvermobileApp(
     state: MainUiState,
     actions: OvermobileActions,
     clientSetup: ClientInputSetupState = ClientInputSetupState(),
@@ -38,7 +38,7 @@ fun OvermobileApp(
             MainScreen.LOGIN -> LoginScreen(
                 errorMessage = state.errorMessage,
                 isBusy = state.isBusy,
-                requiresManualLogin = state.loginRequiresPassword,
+                requiresPassword = state.loginRequiresPassword,
                 onOpenPrivacyPolicy = actions.onOpenPrivacyPolicy,
                 onLogin = actions.onLogin,
             )
@@ -73,15 +73,15 @@ fun OvermobileApp(
             )
 
             MainScreen.CONTROL -> ControlScreen(
-                state = state.control,
+                control = state.control,
                 onAttachSurface = actions.onAttachSurface,
                 onInput = actions.onInput,
-                onBack = actions.onDisconnect,
-                settings = preferences,
-                onControlVideo = actions.onControlVideo,
-                onControlBackend = actions.onControlBackend,
+                onDisconnect = actions.onDisconnect,
+                preferences = preferences,
+                onVideoSettings = actions.onControlVideo,
+                onInputBackend = actions.onControlBackend,
                 settingError = state.controlSettingError,
-                remoteTextDraft = textDrafts.getOrPut(state.control.selectedPcId.orEmpty()) {
+                textDraft = textDrafts.getOrPut(state.control.selectedPcId.orEmpty()) {
                     RemoteTextDraft()
                 },
             )
@@ -119,25 +119,25 @@ fun OvermobileApp(
             }
 
             MainScreen.CLIENT_ACTIVE -> ClientActiveScreen(
-                state = state.client,
+                client = state.client,
                 setup = clientSetup,
                 onContinueSetup = actions.onContinueClientSetup,
                 onOpenPrivacyPolicy = actions.onOpenPrivacyPolicy,
                 onOpenAppSettings = actions.onOpenClientAppSettings,
                 onRefreshSetup = actions.onRefreshClientSetup,
-                onStop = actions.onDisconnect,
+                onDisconnect = actions.onDisconnect,
                 onSelectKeyboard = actions.onSelectKeyboard,
             )
 
             MainScreen.DESK -> OverDeskScreen(
-                state = state.desk.copy(
+                desk = state.desk.copy(
                     errorMessage = state.errorMessage ?: state.desk.errorMessage,
                 ),
                 onConnect = actions.onConnectDesk,
                 onAttachSurface = actions.onAttachDeskSurface,
                 onInput = actions.onDeskInput,
-                onBack = actions.onDisconnect,
-                isBusy = state.isBusy,
+                onDisconnect = actions.onDisconnect,
+                starting = state.isBusy,
             )
         }
     }

@@ -165,7 +165,7 @@ fun OverviewJogOverlay(
             horizontalAlignment = Alignment.End
         ) {
             // Short screens put the buttons side by side and the wheel row below.
-            if (maxHeight < 280.dp) {
+            if (this@BoxWithConstraints.maxHeight < 280.dp) {
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(4.dp),
                     verticalAlignment = Alignment.Top

@@ -118,7 +118,7 @@ fun Modifier.remoteHardwareInput(
     // Key events only arrive while this node has focus, so losing focus releases held keys.
     focusRequester(focusRequester).onFocusChanged { if (!it.hasFocus) session.releaseAll() }
         .onPreviewKeyEvent { event ->
-            val key = event.nativeKeyEvent.keyCode.remotePhysicalKey()
+            val key = remotePhysicalKey(event.nativeKeyEvent.keyCode)
             // Unmapped keys and any action other than down or up return false, so other handlers
             // still see them.
             if (!enabled || key == null || event.nativeKeyEvent.action !in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) return@onPreviewKeyEvent false

@@ -15,8 +15,10 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -138,7 +140,7 @@ fun RemoteSessionToolbar(
       horizontalAlignment = Alignment.Start,
     ) {
       RemotePointerControls(
-        input = input,
+        session = input,
         enabled = enabled,
         cursorMode = cursorMode,
         onCursorMode = onCursorMode,
@@ -201,7 +203,7 @@ fun RemoteSessionToolbar(
         }
       }
       // Hint is shown only while the input session reports an active drag.
-      if (input.isDragging()) {
+      if (input.isDragging) {
         Text(
           "드래그 중 · 드래그 해제를 누르면 놓습니다.",
           style = MaterialTheme.typography.labelSmall,

@@ -57,7 +57,7 @@ internal class RemoteSurfaceGestureHandler(
             val downTime = touch.uptimeMillis
             // Moves before pressing so the press lands under the finger.
             move(touch.position)
-            inputSession.pressLeft(true)
+            inputSession.button(false, true)
             var dragging = false
             while (true) {
                 val event = awaitPointerEvent()
@@ -77,12 +77,12 @@ internal class RemoteSurfaceGestureHandler(
                 event.changes.forEach { it.consume() }
                 touch = current
             }
-            inputSession.pressLeft(false)
+            inputSession.button(false, false)
             // Measured to the last event with a finger still down, not to the lift.
             val elapsed = touch.uptimeMillis - downTime
             if (!dragging && elapsed in 500L..999L) {
                 haptics.performHapticFeedback(HapticFeedbackType.LongPress)
-                inputSession.clickRight()
+                inputSession.click(right = true)
             }
         }
     }

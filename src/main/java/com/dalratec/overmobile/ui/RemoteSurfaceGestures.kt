@@ -1,59 +1,46 @@
 package com.dalratec.overmobile.ui
 
+import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.calculateCentroid
 import androidx.compose.foundation.gestures.calculateCentroidSize
 import androidx.compose.foundation.gestures.calculatePan
 import androidx.compose.foundation.gestures.calculateZoom
-import androidx.compose.runtime.MutableFloatState
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.hapticfeedback.HapticFeedback
-import androidx.compose.ui.hapticfeedback.HapticFeedbackType
-import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.PointerType
-import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import com.dalratec.overmobile.control.IntPoint
 import com.dalratec.overmobile.control.RemoteInput
-import com.dalratec.overmobile.control.StreamInfo
-import com.dalratec.overmobile.control.TouchMapper
-import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 
 /**
  * Gesture loop for [RemoteSurface]. Mouse pointers are ignored. One-finger tap = left click,
  * one-finger drag = left-button drag, long one-finger hold = right click,
- * two-finger drag = wheel scroll (or pan while zoomed in), pinch = zoom.
+ * two-finger drag = wheel scroll, pinch = zoom. [map] turns a view position into remote input
+ * coordinates (null outside the video); [onTransform] gets each pinch step.
  */
-@Suppress("LongParameterList")
-internal suspend fun AwaitPointerEventScope.remoteSurfaceGestures(
-    stream: StreamInfo,
-    lastPoint: Ref.ObjectRef<IntPoint?>,
-    center: Offset,
-    viewSize: State<IntSize>,
-    zoom: MutableFloatState,
-    pan: MutableState<Offset>,
-    fit: Float,
-    onInput: (RemoteInput) -> Unit,
-    inputSession: RemoteInputSession,
-    haptics: HapticFeedback,
-) {
+internal suspend fun PointerInputScope.detectRemoteTouchGestures(
+    map: (Offset) -> Pair<Int, Int>?,
+    emit: (RemoteInput) -> Unit,
+    onLongPress: () -> Unit,
+    onTransform: (zoom: Float, pan: Offset, centroid: Offset) -> Unit,
+) = awaitEachGesture {
     val firstDownEvent = awaitFirstDown(requireUnconsumed = false)
     if (firstDownEvent.type == PointerType.Mouse) {
-        return
+        return@awaitEachGesture
     }
-    lastPoint.element = null
-    val start = unproject(center, zoom, pan, firstDownEvent.position)
-    val startInside = TouchMapper.contains(
-        start.x,
-        start.y,
-        viewSize.value.width,
-        viewSize.value.height,
-        stream.streamWidth,
-        stream.streamHeight,
-    )
+    // Sends a move only when the mapped point changes.
+    var lastPoint: IntPoint? = null
+    fun move(position: Offset) {
+        val (x, y) = map(position) ?: return
+        val point = IntPoint(x, y)
+        if (point != lastPoint) {
+            emit(RemoteInput.Move(point))
+            lastPoint = point
+        }
+    }
+    val startInside = map(firstDownEvent.position) != null
     firstDownEvent.consume()
     var maxPoints = 1
     var pinchZoom = 1f
@@ -79,10 +66,10 @@ internal suspend fun AwaitPointerEventScope.remoteSurfaceGestures(
             }
             if (event == null) {
                 // Long press: right click at the touch-down point
-                move(stream, lastPoint, onInput, inputSession, center, zoom, pan, viewSize, firstDownEvent.position)
-                onInput(RemoteInput.RightButton(true))
-                onInput(RemoteInput.RightButton(false))
-                haptics.performHapticFeedback(HapticFeedbackType.LongPress)
+                move(firstDownEvent.position)
+                emit(RemoteInput.RightButton(true))
+                emit(RemoteInput.RightButton(false))
+                onLongPress()
                 longPressed = true
                 continue
             }
@@ -96,7 +83,7 @@ internal suspend fun AwaitPointerEventScope.remoteSurfaceGestures(
             if (pointerCount >= 2) {
                 // Release an ongoing one-finger drag
                 if (leftPressed) {
-                    onInput(RemoteInput.LeftButton(false))
+                    emit(RemoteInput.LeftButton(false))
                     leftPressed = false
                 }
                 val zoomDelta = event.calculateZoom()
@@ -111,42 +98,21 @@ internal suspend fun AwaitPointerEventScope.remoteSurfaceGestures(
                         zooming = true
                         scrolling = false
                     } else if (!scrolling && cumulativePan.getDistance() > viewConfiguration.touchSlop) {
-                        // While zoomed in, a two-finger drag pans instead of scrolling.
-                        if (zoom.floatValue > 1.0f) {
-                            zooming = true
-                        } else {
-                            if (startInside) {
-                                move(stream, lastPoint, onInput, inputSession, center, zoom, pan, viewSize, firstDownEvent.position)
-                            }
-                            scrolling = true
+                        if (startInside) {
+                            move(firstDownEvent.position)
                         }
+                        scrolling = true
                     }
                 }
                 if (zooming) {
-                    // Solve for zoom/pan keeping the local anchor fixed under fingers
-                    val relCentroid = event.calculateCentroid(false) - center
-                    val newZoom = (zoom.floatValue * zoomDelta).coerceIn(1f, 4f)
-                    val k = newZoom / zoom.floatValue
-                    // Scales pan about the centroid so the content under the fingers stays put,
-                    // then adds the finger movement. Example: zoom 1 to 2 with pan 0 and centroid
-                    // (100, 0) gives pan (-100, 0).
-                    val newPan = (pan.value - relCentroid) * k + relCentroid + panDelta // Clamp pan to what's visible
-                    val bw = stream.streamWidth * fit * newZoom
-                    val bh = stream.streamHeight * fit * newZoom
-                    // Pan may shift the scaled stream only by half its overflow past the view.
-                    // Example: width 1920, fit 0.5, zoom 2 and view 1000 give maxX 460. It is 0
-                    // when the stream fits.
-                    val maxX = ((bw - viewSize.value.width) / 2f).coerceAtLeast(0f)
-                    val maxY = ((bh - viewSize.value.height) / 2f).coerceAtLeast(0f)
-                    pan.value = Offset(newPan.x.coerceIn(-maxX, maxX), newPan.y.coerceIn(-maxY, maxY))
-                    zoom.floatValue = newZoom
+                    onTransform(zoomDelta, panDelta, event.calculateCentroid(false))
                 } else if (scrolling && startInside) {
                     // A 48 dp finger move adds 120 wheel units. The fractional remainder carries
                     // over, and toInt truncates toward zero, so both directions behave alike.
                     wheelResidual += panDelta.y * 120f / 48.dp.toPx()
                     val wheelSteps = wheelResidual.toInt()
                     if (wheelSteps != 0) {
-                        onInput(RemoteInput.Wheel(wheelSteps))
+                        emit(RemoteInput.Wheel(wheelSteps))
                         wheelResidual -= wheelSteps
                     }
                 }
@@ -156,16 +122,16 @@ internal suspend fun AwaitPointerEventScope.remoteSurfaceGestures(
             } else if (maxPoints == 1 && startInside && !longPressed && primary != null) {
                 if (!leftPressed && (primary.position - firstDownEvent.position).getDistance() > viewConfiguration.touchSlop) {
                     // One-finger drag: press the left button to start a drag
-                    move(stream, lastPoint, onInput, inputSession, center, zoom, pan, viewSize, firstDownEvent.position)
-                    onInput(RemoteInput.LeftButton(true))
+                    move(firstDownEvent.position)
+                    emit(RemoteInput.LeftButton(true))
                     leftPressed = true
                 }
                 if (leftPressed) {
-                    move(stream, lastPoint, onInput, inputSession, center, zoom, pan, viewSize, primary.position)
+                    move(primary.position)
                 } else if (!primary.pressed) { // Single click
-                    move(stream, lastPoint, onInput, inputSession, center, zoom, pan, viewSize, primary.position)
-                    onInput(RemoteInput.LeftButton(true))
-                    onInput(RemoteInput.LeftButton(false))
+                    move(primary.position)
+                    emit(RemoteInput.LeftButton(true))
+                    emit(RemoteInput.LeftButton(false))
                 }
             }
             event.changes.forEach { it.consume() }
@@ -176,7 +142,7 @@ internal suspend fun AwaitPointerEventScope.remoteSurfaceGestures(
     } finally {
         // Releases the left button on any exit, including cancellation.
         if (leftPressed) {
-            onInput(RemoteInput.LeftButton(false))
+            emit(RemoteInput.LeftButton(false))
         }
     }
 }
