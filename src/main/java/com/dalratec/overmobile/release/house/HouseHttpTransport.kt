@@ -10,10 +10,14 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Response
 import org.json.JSONObject
 
+internal interface HouseHttpTransport {
+    suspend fun execute(request: HouseHttpRequest): String
+}
+
 /**
  * Cancelling the coroutine cancels the HTTP call, so an abandoned request stops using the network.
  */
-private suspend fun Call.await(): Response = suspendCancellableCoroutine { continuation ->
+internal suspend fun Call.await(): Response = suspendCancellableCoroutine { continuation ->
     continuation.invokeOnCancellation { cancel() }
     enqueue(object : Callback {
         override fun onFailure(call: Call, error: IOException) {
@@ -45,11 +49,10 @@ internal fun validateOrigin(value: String): HttpUrl {
     }
 }
 
-internal fun readBoundedBody(
-    response: Response,
+internal fun Response.readBoundedBody(
     maximumBytes: Long,
 ): String {
-    val source = response.body.source()
+    val source = body.source()
     // Buffer one byte past the limit to detect oversized bodies without reading them fully.
     source.request(maximumBytes + 1L)
     if (source.buffer.size > maximumBytes) {
@@ -59,8 +62,8 @@ internal fun readBoundedBody(
     return source.readUtf8()
 }
 
-internal fun requireJsonContentType(response: Response) {
-    val contentType = response.body.contentType()
+internal fun Response.requireJsonContentType() {
+    val contentType = body.contentType()
     // Parameters such as charset are ignored; only type and subtype are compared.
     if (contentType == null || contentType.type != "application" || contentType.subtype != "json") {
         throw HouseNetworkException()

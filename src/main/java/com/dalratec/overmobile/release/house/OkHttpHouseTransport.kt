@@ -80,7 +80,7 @@ internal class OkHttpHouseTransport(
                 // Only 200 counts as success; any other status, including other 2xx, throws.
                 if (it.code != 200) {
                     throw HouseServiceException(
-                        status = it.code,
+                        statusCode = it.code,
                         code = parseSafeErrorCode(payload),
                         // Only a positive Retry-After value is passed on.
                         retryAfterSeconds = it.header("Retry-After")?.toIntOrNull()
