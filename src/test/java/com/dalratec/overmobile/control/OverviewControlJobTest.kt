@@ -140,4 +140,17 @@ class OverviewControlJobTest {
         waitFor("both lanes closed") { "main lane closed" in fixture.log && "input lane closed" in fixture.log }
         feature.release()
     }
+
+    @Test
+    fun aWrongLaneCredentialLeavesThePcUnavailableAndReportsTheRoute() {
+        fixture.close()
+        fixture = GatewayFixture(credential = GatewayFixture.CREDENTIAL.reversed())
+        val feature = OverviewControlFeatureImpl()
+        runBlocking { feature.start(fixture.launch) }
+        waitFor("the failed route") { fixture.failed.isNotEmpty() }
+        waitFor("the message") { feature.state.value.errorMessage == "PC 3 연결을 복구하고 있습니다. 연결 가능 상태가 되면 다시 열어 주세요." }
+        assertEquals(false, feature.state.value.pcs.single().available)
+        assertEquals(true, fixture.log.any { it.startsWith("main lane refused") })
+        feature.release()
+    }
 }
