@@ -134,6 +134,16 @@ class OverviewControlJobTest {
         val paste = "CLIP_PASTE_B64:" + Base64.getEncoder().encodeToString("안녕 PC".toByteArray())
         assertEquals(listOf("apply BTN:LD", "apply $paste (text \"안녕 PC\")"), fixture.log.filter { it.startsWith("apply") })
 
+        // Video settings, the input backend and the preview rate go to the PC and come back applied.
+        val fullHd = ControlVideoSettings("1080p", 30, 8_000, 1)
+        feature.configureVideo("3:1", fullHd)
+        waitFor("the video settings") { feature.state.value.details["3:1"]?.let { it.video == fullHd && !it.videoPending } == true }
+        waitFor("the larger stream") { feature.state.value.streamInfo?.streamWidth == 960 }
+        feature.selectInputBackend("3:1", PcInputBackend.UMDF)
+        waitFor("the input backend") { feature.state.value.details["3:1"]?.let { it.backend?.backend == PcInputBackend.UMDF && !it.backendPending } == true }
+        feature.configurePreview(2)
+        waitFor("the preview rate") { feature.state.value.details["3:1"]?.video?.previewFps == 2 }
+
         feature.returnToList()
         assertEquals(OverviewControlPhase.CONNECTED, feature.state.value.phase)
         runBlocking { feature.stop(StopReason.USER) }
