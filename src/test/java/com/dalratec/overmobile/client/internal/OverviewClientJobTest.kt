@@ -2,9 +2,13 @@ package com.dalratec.overmobile.client.internal
 
 import android.app.Activity
 import android.app.Application
+import android.content.ComponentName
 import android.content.Intent
 import android.os.SystemClock
+import android.provider.Settings
 import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputMethodInfo
+import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import androidx.test.core.app.ApplicationProvider
 import com.dalratec.overmobile.client.OverviewClientFeatureImpl
@@ -24,6 +28,10 @@ import com.dalratec.overmobile.runtime.RuntimeHandle
 import com.dalratec.overmobile.runtime.RuntimeInvalidationSource
 import com.dalratec.overmobile.runtime.RuntimeLease
 import com.dalratec.overmobile.runtime.RuntimeRole
+import com.dalratec.overmobile.runtime.SensitivePermission
+import com.dalratec.overmobile.runtime.SensitivePermissionConsent
+import com.dalratec.overmobile.readClientInputSetupState
+import com.dalratec.overmobile.ui.ClientInputSetupState
 import java.time.Duration
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
@@ -134,5 +142,19 @@ class OverviewClientJobTest {
             service.onStartCommand(Intent(context, ScreenCaptureService::class.java).setAction(ScreenCaptureService.ACTION_STOP), 0, 2)
             assertEquals(OverviewClientPhase.STOPPED, feature.state.value.phase)
         }
+    }
+
+    @Test
+    fun setupStateReadsTheEnabledServicesTheSelectedKeyboardAndTheConsent() {
+        assertEquals(ClientInputSetupState(), readClientInputSetupState(context))
+        val pointer = ComponentName(context, RemoteInputAccessibilityService::class.java)
+        val keyboard = ComponentName(context, RemoteKeyboardService::class.java)
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+            "com.example/.Reader:" + pointer.flattenToString())
+        shadowOf(context.getSystemService(InputMethodManager::class.java)).setEnabledInputMethodInfoList(
+            listOf(InputMethodInfo(context.packageName, keyboard.className, "원격 키보드", null)))
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.DEFAULT_INPUT_METHOD, keyboard.flattenToShortString())
+        SensitivePermissionConsent.forAndroid(context).accept(SensitivePermission.ACCESSIBILITY)
+        assertEquals(ClientInputSetupState(true, true, true, true), readClientInputSetupState(context))
     }
 }
