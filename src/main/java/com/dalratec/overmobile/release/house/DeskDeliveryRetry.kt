@@ -3,4 +3,4 @@ package com.dalratec.overmobile.release.house
 /**
  * Carries only a retry delay in milliseconds, with no message or cause.
  */
-private class DeskDeliveryRetry(val delayMillis: Long) : Exception()
+internal class DeskDeliveryRetry(val delayMillis: Long) : Exception()

@@ -33,7 +33,7 @@ internal class EncryptedHouseDeskIdentityStore(
         } catch (error: Exception) {
             throw RuntimeAuthorizationException(
                 "OverDesk 기기 인증키를 안전하게 읽지 못했습니다.",
-                blocked = true,
+                safeToDisplay = true,
             )
         }
     }

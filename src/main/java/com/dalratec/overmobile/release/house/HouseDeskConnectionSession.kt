@@ -152,7 +152,7 @@ internal class HouseDeskConnectionSession(
         } catch (retry: DeskDeliveryRetry) {
           semanticRetryDelay = retry.delayMillis
         } catch (error: Throwable) {
-          if (!error.retryableDeskFailure()) throw error
+          if (!retryableDeskFailure(error)) throw error
         }
 
         synchronized(lock) {
@@ -210,7 +210,7 @@ internal class HouseDeskConnectionSession(
           } catch (error: CancellationException) {
             throw error
           } catch (error: Throwable) {
-            if (!error.retryableDeskFailure()) throw error
+            if (!retryableDeskFailure(error)) throw error
             // A server retry delay applies only to the first wait after it.
             semanticRetryDelay = 0
             attempt += 1

@@ -3,7 +3,7 @@ package com.dalratec.overmobile.release.house
 /**
  * copy() shares the same socket instance, and equality compares it too.
  */
-data class HouseDeskDelivery(
+internal data class HouseDeskDelivery(
     val socket: HouseSignalingSocket,
     val channelId: String,
     val deskId: String,

@@ -4,14 +4,14 @@ package com.dalratec.overmobile.release.house
 
 import android.content.Context
 
-fun createAndroidHouseDeskIdentityStore(context: Context): EncryptedHouseDeskIdentityStore {
+internal fun createAndroidHouseDeskIdentityStore(context: Context): EncryptedHouseDeskIdentityStore {
     val preferences = context.applicationContext.getSharedPreferences(
         "overmobile_prod_desk_identity",
         Context.MODE_PRIVATE,
     )
     return EncryptedHouseDeskIdentityStore(
         cipher = AndroidKeystoreHouseSessionCipher(),
-        blobStore = object : HouseEncryptedBlobStore {
+        blobs = object : HouseEncryptedBlobStore {
             override fun read(): String? = preferences.getString("encrypted_seed", null)
             override fun write(value: String): Boolean =
                 preferences.edit().putString("encrypted_seed", value).commit()

@@ -66,7 +66,7 @@ internal class HouseDeskSignalingApi(
                 .also(::requireValidWebsocketUrl)
             val deskId = channelTicket.requireString("desk_id").also { value -> requireValidOverDeskId(value) }
             HouseDeskChannelTicket(
-                signaling = HouseSignalingTicket(
+                ticket = HouseSignalingTicket(
                     kind = CHANNEL_KIND,
                     ticket = HouseSecret(channelTicket.requireUrlSafeToken("ticket")),
                     expiresAt = expiresAt,
@@ -84,7 +84,7 @@ internal class HouseDeskSignalingApi(
     }
 
     private fun ticketObject(text: String): JSONObject {
-        val envelope = text.objectValue()
+        val envelope = objectValue(text)
         // Both requests share this envelope: exactly "ok" and "signaling_ticket", with "ok" true.
         envelope.requireExactKeys("ok", "signaling_ticket")
         envelope.requireBoolean("ok", true)
