@@ -21,7 +21,7 @@ import sharedengine.Sharedengine
 internal class AndroidSharedNetworkDriver(
     private val context: Context,
     private val identityStore: AndroidSharedNetworkIdentity,
-    private val loginRequired: (String) -> Unit,
+    private val loginRequired: (String?) -> Unit,
 ) : HouseSharedNetworkDriver {
     override val engineId: String
     private val identity = identityStore.identity()
@@ -38,11 +38,11 @@ internal class AndroidSharedNetworkDriver(
         engineId = identity.first
     }
 
-    override suspend fun start(address: String) =
+    override suspend fun start(address: String?) =
         withContext(Dispatchers.IO) {
             // Once close() or a lost service sets stopped, start always fails here, so a stopped
             // driver cannot be started again.
-            check(!stopped && address.isSharedNetworkAddress())
+            check(!stopped && address != null && isSharedNetworkAddress(address))
             check(SensitivePermissionConsent.forAndroid(context).isAccepted(SensitivePermission.VPN)) {
                 "VPN disclosure consent is required."
             }
@@ -55,7 +55,7 @@ internal class AndroidSharedNetworkDriver(
             val service = CompletableDeferred<SharedNetworkVpnService>()
             val connection = object : ServiceConnection {
                 override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
-                    val value = (binder as? SharedNetworkVpnService.LocalBinder)?.service
+                    val value = (binder as? SharedNetworkVpnService.LocalBinder)?.getService()
                     if (value == null) {
                         service.completeExceptionally(IllegalStateException("VPN service unavailable."))
                     } else {
@@ -109,7 +109,7 @@ internal class AndroidSharedNetworkDriver(
         requireEngine().setPermissions(values.toString())
     }
 
-    override fun prepare(id: String, servers: List<String>, replyTo: String): HouseNetworkOffer =
+    override fun prepare(id: String, servers: List<String>, replyTo: String?): HouseNetworkOffer =
         contract.offer(JSONObject(requireEngine().prepare(id, JSONArray(servers).toString(), replyTo)))
 
     override fun connect(link: HouseNetworkLink) {
@@ -128,12 +128,12 @@ internal class AndroidSharedNetworkDriver(
     /**
      * Reports false rather than throwing when no engine is running.
      */
-    override fun ready(id: String, stage: String): Boolean = engine?.ready(id, stage) == true
+    override fun ready(id: String, stage: String?): Boolean = engine?.ready(id, stage) == true
 
-    override fun failed(id: String, stage: String): Boolean = engine?.failed(id, stage) == true
+    override fun failed(id: String, stage: String?): Boolean = engine?.failed(id, stage) == true
 
     override fun bindTcp(useId: String, localPort: Int, remotePort: Int) =
-        requireEngine().bindTCP(useId, localPort, remotePort)
+        requireEngine().bindTCP(useId, localPort.toLong(), remotePort.toLong())
 
     override fun remove(id: String) { engine?.removePeer(id) }
 

@@ -20,7 +20,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 /** Decorates product grants with connection sources owned by a shared network session. */
-class HouseNetworkRuntimeGrantProvider(
+internal class HouseNetworkRuntimeGrantProvider(
     private val delegate: HouseRuntimeGrantProvider,
     private val gatewayFor: (ProductId) -> HouseSharedNetworkGateway,
     private val driverFactory: suspend () -> HouseSharedNetworkDriver,
@@ -72,6 +72,8 @@ class HouseNetworkRuntimeGrantProvider(
                 }
                 override suspend fun cancel() = grant.broker.cancel()
             })
+            // Any other grant carries no connection source to wrap.
+            else -> grant
         }
     }
 

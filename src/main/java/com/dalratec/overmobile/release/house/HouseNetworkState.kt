@@ -3,7 +3,7 @@ package com.dalratec.overmobile.release.house
 /**
  * tailscaleAddress may be null; the other fields are always present.
  */
-data class HouseNetworkState(
+internal data class HouseNetworkState(
     val address: String,
     val tailscaleAddress: String?,
     val servers: List<String>,

@@ -5,7 +5,7 @@ import java.time.Instant
 /**
  * tailscaleCandidate may be null; local and remote channels stay in separate lists.
  */
-data class HouseNetworkUse(
+internal data class HouseNetworkUse(
     val id: String,
     val initiator: Boolean,
     val reference: String,

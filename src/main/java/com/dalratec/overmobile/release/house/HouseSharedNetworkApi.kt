@@ -37,7 +37,7 @@ internal class HouseSharedNetworkApi(
         require(uses.size <= 1024 && offers.size <= 1024)
         uses.forEach { HouseSharedNetworkContract.useId(it) }
         offers.keys.forEach { HouseSharedNetworkContract.useId(it) }
-        require(tailscaleAddress == null || tailscaleAddress.isTailscaleAddress())
+        require(tailscaleAddress == null || isTailscaleAddress(tailscaleAddress))
         val channelsJson = JSONArray(channels.map(HouseNetworkChannel::json))
             .also { HouseSharedNetworkContract.channels(it) }
         val offersJson = JSONObject().apply {
@@ -83,7 +83,7 @@ internal class HouseSharedNetworkApi(
     }
 
     private suspend fun post(authorizationId: String, path: String, body: JSONObject): String {
-        authorizationId.validateCanonicalUuid()
+        validateCanonicalUuid(authorizationId)
         return sessions.withAccessToken { secret ->
             transport.execute(
                 HouseHttpRequest(

@@ -75,7 +75,7 @@ internal class HouseSharedNetworkContract(
                     controlling = controlling,
                     uses = uses,
                     expiresAt = expiresAt,
-                    currentOffer = if (link.isNull("offer")) null else offer(link.requireObject("offer")),
+                    offer = if (link.isNull("offer")) null else offer(link.requireObject("offer")),
                 )
             }
             require(links.map(HouseNetworkLink::id).distinct().size == links.size)
@@ -99,7 +99,7 @@ internal class HouseSharedNetworkContract(
             root.requireString("schema", SCHEMA)
             root.requireString("stage", stage)
             HouseNetworkAcquisition(
-                useId = useId(root.requireString("useId")),
+                id = useId(root.requireString("useId")),
                 stage = stage,
                 expiresAt = root.expiry("expiresAtUnixMs"),
             )

@@ -60,7 +60,7 @@ class HouseSharedNetworkPath internal constructor(
         session.driver.bindTcp(
             useId = use.id,
             localPort = socket.localPort,
-            destination = endpoint(channel, "tcp").port,
+            remotePort = endpoint(channel, "tcp").port,
         )
     }
 

@@ -26,14 +26,14 @@ import kotlinx.coroutines.sync.withLock
 
 internal class HouseSharedNetworkSession(
     private val gateway: HouseSharedNetworkGateway,
-    private val driver: HouseSharedNetworkDriver,
+    internal val driver: HouseSharedNetworkDriver,
     initialContext: HouseRuntimeContext,
     private val scope: CoroutineScope,
-    private val now: () -> Instant = { HouseServerTime.now() },
+    internal val now: () -> Instant = { HouseServerTime.now() },
     private val elapsedMillis: () -> Long = { System.nanoTime() / 1_000_000L },
 ) {
-    private val mutex = Mutex()
-    private val closed = AtomicBoolean()
+    internal val mutex = Mutex()
+    internal val closed = AtomicBoolean()
     private val retired = ConcurrentHashMap.newKeySet<String>()
     private val validity = ConcurrentHashMap<String, SharedNetworkUseValidity>()
     // These plain collections are only touched under mutex; retired and validity are concurrent
@@ -42,13 +42,13 @@ internal class HouseSharedNetworkSession(
     private val offers = linkedMapOf<String, HouseNetworkOffer>()
     private val connected = linkedMapOf<String, String>()
     private val retries = linkedMapOf<String, CarrierRetry>()
-    private var channels = emptyList<HouseNetworkChannel>()
+    internal var channels = emptyList<HouseNetworkChannel>()
     private var state: HouseNetworkState? = null
     private var tailscale: String? = null
     private var tailscaleRequested = false
     private var started = false
     // Read outside the lock by active() and written by update() without it.
-    @Volatile private var context = initialContext
+    @Volatile internal var context = initialContext
     private val poller = scope.launch {
         while (isActive && !closed.get()) {
             try {
@@ -95,14 +95,34 @@ internal class HouseSharedNetworkSession(
                 localChannels: List<SharedNetworkChannel>,
                 active: BooleanSupplier,
             ): SharedNetworkPath = runBlocking(Dispatchers.IO) {
-                acquire(
-                    reference,
-                    stage,
-                    localChannels,
-                    routeValidity,
-                    expectedPeer,
-                    active,
-                )
+                try {
+                    acquire(
+                        reference,
+                        stage,
+                        localChannels,
+                        routeValidity,
+                        expectedPeer,
+                        active,
+                    )
+                } catch (failure: CancellationException) {
+                    throw failure
+                } catch (failure: RuntimeAuthorizationException) {
+                    throw failure
+                } catch (failure: HouseServiceException) {
+                    // 429 and any 5xx are treated as temporary: a 503 becomes IOException, while a 403
+                    // becomes a rebuild request.
+                    if (failure.statusCode == 429 || failure.statusCode >= 500) {
+                        throw IOException("Shared connection temporarily unavailable.")
+                    }
+                    // Any other service status is reported as a refused permission to rebuild after.
+                    throw RuntimeAuthorizationException(
+                        "공용 연결 권한이 거절되었습니다. 다시 연결해 주세요.",
+                        retryable = true,
+                    )
+                } catch (failure: Exception) {
+                    // Any other exception is discarded and replaced by this generic IOException.
+                    throw IOException("Shared connection unavailable.")
+                }
             }
         }
 
@@ -160,23 +180,16 @@ internal class HouseSharedNetworkSession(
                         throw IOException("Shared connection use expired.")
                     }
                     // The path stays usable while the caller, the session and the granted use remain valid.
-                    return@withLock object : SharedNetworkPath {
-                        override fun localAddress(): String = snapshot.address
-
-                        override fun peerAddress(): String = link.peerAddress
-
-                        /**
-                         * Rechecked on every call, so retire, close, revoke or a lost driver link
-                         * ends the path.
-                         */
-                        override fun isActive(): Boolean =
-                            caller.asBoolean && !closed.get() && currentValidity.isValid() &&
-                                use.id !in retired && driver.ready(link.id, stage.wire)
-
-                        override fun close() {
-                            retire(acquisition.id)
-                        }
-                    }
+                    return@withLock HouseSharedNetworkPath(
+                        use,
+                        snapshot,
+                        link,
+                        caller,
+                        this@HouseSharedNetworkSession,
+                        currentValidity,
+                        stage,
+                        acquisition,
+                    )
                 }
                 if (opened != null) return opened
                 delay(200)
@@ -218,23 +231,23 @@ internal class HouseSharedNetworkSession(
                 else -> null
             }
             if (guidance != null) {
-                throw RuntimeAuthorizationException(guidance, userVisible = true)
+                throw RuntimeAuthorizationException(guidance, safeToDisplay = true)
             }
             delay(500)
         }
     }
 
-    private suspend fun poll() {
+    internal suspend fun poll() {
         // Once closed or past the lease, polling fails; the poller ignores that and stops on its
         // next check.
         check(!closed.get() && context.lease.expiresAt.isAfter(now()))
         if (started && tailscaleRequested) tailscale = driver.tailscaleStatus(false).address
         val snapshot = gateway.state(
             authorizationId = context.authorizationId,
-            engine = driver.engineId,
-            identityKey = driver.publicKey,
+            engineId = driver.engineId,
+            publicKey = driver.publicKey,
             channels = channels,
-            acquisitions = owned - retired,
+            uses = owned - retired,
             offers = offers.toMap(),
             tailscaleAddress = tailscale,
         )
@@ -259,10 +272,10 @@ internal class HouseSharedNetworkSession(
             }
             if (existing == null) {
                 validity[use.id] = SharedNetworkUseValidity(
-                    id = use.id,
+                    useId = use.id,
                     reference = use.reference,
-                    until = until,
-                    now = now(),
+                    expiresAt = until,
+                    wallClockAnchor = now(),
                     elapsedMillis = elapsedMillis,
                 )
             } else {
@@ -404,7 +417,7 @@ internal class HouseSharedNetworkSession(
             if (uses.isEmpty()) null else link.copy(uses = uses)
         }
 
-    private fun retire(id: String) {
+    internal fun retire(id: String) {
         // A second retire of the same id is a no-op, so close() on the path and the failure
         // cleanup may both call it.
         if (!retired.add(id)) return

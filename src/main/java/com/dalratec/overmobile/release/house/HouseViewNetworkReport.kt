@@ -3,7 +3,7 @@ package com.dalratec.overmobile.release.house
 import org.json.JSONArray
 import org.json.JSONObject
 
-class HouseViewNetworkReport(
+internal class HouseViewNetworkReport(
     private val contract: HouseSharedNetworkContract,
 ) {
     /**
@@ -67,32 +67,32 @@ class HouseViewNetworkReport(
     private fun accept(reply: String, input: JSONObject, engineId: String): HouseNetworkState? {
         try {
             val object_ = objectValue(reply)
-            requireBoolean(object_, "ok", true)
-            requireString(object_, "schema", SCHEMA)
-            val mode = requireString(object_, "mode")
+            object_.requireBoolean("ok", true)
+            object_.requireString("schema", SCHEMA)
+            val mode = object_.requireString("mode")
             if (mode == "resync") {
-                requireExactKeys(object_, "ok", "schema", "mode")
+                object_.requireExactKeys("ok", "schema", "mode")
                 previous = null
                 return null
             }
-            val cursor = HouseSharedNetworkContract.useId(requireString(object_, "cursor"))
+            val cursor = HouseSharedNetworkContract.useId(object_.requireString("cursor"))
             val snapshot = when (mode) {
                 "snapshot" -> {
-                    requireExactKeys(object_, "ok", "schema", "mode", "cursor", "state")
-                    requireObject(object_, "state")
+                    object_.requireExactKeys("ok", "schema", "mode", "cursor", "state")
+                    object_.requireObject("state")
                 }
                 "unchanged", "delta" -> {
                     // "unchanged" and "delta" need a baseline. Without one, requireNotNull throws
                     // and that becomes a HouseContractException.
                     val base = requireNotNull(previous)
                     // The reply's base must equal our cursor, or it was built on another snapshot.
-                    requireString(object_, "base", base.cursor)
+                    object_.requireString("base", base.cursor)
                     if (mode == "unchanged") {
-                        requireExactKeys(object_, "ok", "schema", "mode", "cursor", "base")
+                        object_.requireExactKeys("ok", "schema", "mode", "cursor", "base")
                         base.snapshot
                     } else {
-                        requireExactKeys(object_, "ok", "schema", "mode", "cursor", "base", "changed", "removed")
-                        mergeLinks(base.snapshot, requireArray(object_, "changed"), requireArray(object_, "removed"))
+                        object_.requireExactKeys("ok", "schema", "mode", "cursor", "base", "changed", "removed")
+                        mergeLinks(base.snapshot, object_.requireArray("changed"), object_.requireArray("removed"))
                     }
                 }
                 else -> throw HouseContractException()
@@ -113,11 +113,11 @@ class HouseViewNetworkReport(
     private fun mergeLinks(snapshot: JSONObject, changed: JSONArray, removed: JSONArray): JSONObject {
         // Each list is capped at 1024 entries.
         require(changed.length() <= 1024 && removed.length() <= 1024)
-        val baseLinks = requireArray(snapshot, "links")
+        val baseLinks = snapshot.requireArray("links")
         val map = linkedMapOf<String, JSONObject>()
         repeat(baseLinks.length()) { index ->
-            val link = requireObject(baseLinks, index)
-            map[requireString(link, "id")] = link
+            val link = baseLinks.requireObject(index)
+            map[link.requireString("id")] = link
         }
         val seen = mutableSetOf<String>()
         repeat(removed.length()) {
@@ -127,8 +127,8 @@ class HouseViewNetworkReport(
             require(seen.add(id) && map.remove(id) != null)
         }
         repeat(changed.length()) {
-            val link = requireObject(changed, it)
-            val id = HouseSharedNetworkContract.useId(requireString(link, "id"))
+            val link = changed.requireObject(it)
+            val id = HouseSharedNetworkContract.useId(link.requireString("id"))
             require(seen.add(id))
             // A replaced link keeps its place in the order. A new id is appended at the end.
             map[id] = link

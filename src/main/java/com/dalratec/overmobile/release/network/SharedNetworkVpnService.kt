@@ -39,7 +39,7 @@ class SharedNetworkVpnService : VpnService() {
         // Only one engine may run at a time; a second call before closeEngine throws
         // IllegalStateException.
         check(engine == null)
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         manager.createNotificationChannel(
             NotificationChannel("shared-network", "공용 연결", NotificationManager.IMPORTANCE_LOW),
         )
@@ -73,7 +73,7 @@ class SharedNetworkVpnService : VpnService() {
             .establish() ?: error("VPN interface is unavailable.")
         // After detachFd the engine owns the fd, so descriptor no longer closes it.
         val fd = descriptor.detachFd()
-        return sharedengine.Sharedengine.start(fd, address, privateKey).also {
+        return sharedengine.Sharedengine.start(fd.toLong(), address, privateKey).also {
             engine = it
         }
     }
