@@ -33,11 +33,13 @@ internal fun SemanticsNode.texts(): List<String> =
 internal fun Activity.composedTexts(): List<String> =
     semanticsNodes().flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
-/** Taps the clickable node that shows [label] (its own text or a child's). */
+/** Taps the clickable node that shows [label] (its own text or a child's); a disabled one takes no tap. */
 internal fun Activity.click(label: String) {
     val node = semanticsNodes().last { node ->
         node.config.getOrNull(SemanticsActions.OnClick) != null && label in node.texts()
     }
-    node.config[SemanticsActions.OnClick].action!!.invoke()
+    if (node.config.getOrNull(SemanticsProperties.Disabled) == null) {
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+    }
     ShadowLooper.idleMainLooper()
 }
