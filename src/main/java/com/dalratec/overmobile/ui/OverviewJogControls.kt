@@ -6,7 +6,6 @@ import android.content.pm.ActivityInfo
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.gestures.detectDragGestures
-import androidx.compose.foundation.gestures.detectVerticalDragGestures
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -141,17 +140,8 @@ fun OverviewJogOverlay(
                     .size(48.dp)
                     .testTag("remote_wheel")
                     .semantics(mergeDescendants = false) { contentDescription = "휠 드래그" }
-                    .pointerInput(enabled) {
-                        // Vertical drags on the wheel area scroll the remote view.
-                        if (enabled)
-                            detectVerticalDragGestures { change, dragAmount ->
-                                change.consume()
-                                // Drag is measured against the box height and negated, so a
-                                // full-height upward drag scrolls by +1, the same as one up step.
-                                // For example, 24 px up on a 96 px box gives scroll(0.25).
-                                input.scroll(-dragAmount / size.height)
-                            }
-                    },
+                    // Drags on the wheel area scroll the remote view at the pointer.
+                    .pointerInput(enabled, block = OverviewJogWheelDragHandler(enabled, input)),
                 contentAlignment = Alignment.Center
             )
             {

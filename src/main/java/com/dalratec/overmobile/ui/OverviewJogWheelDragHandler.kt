@@ -5,7 +5,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.dp
 
-private class OverviewJogWheelDragHandler(
+internal class OverviewJogWheelDragHandler(
     private val enabled: Boolean,
     private val input: RemoteInputSession,
 ) : PointerInputEventHandler {
