@@ -7,7 +7,7 @@ import java.time.Instant
  * Turns a session JSON response into a HouseNativeSession, or throws HouseContractException. The
  * injected clock decides which expiry times count as still in the future.
  */
-class HouseAuthContractParser(
+internal class HouseAuthContractParser(
     private val now: () -> Instant,
 ) {
     @Throws(HouseContractException::class)

@@ -2,7 +2,7 @@ package com.dalratec.overmobile.release.house
 
 import org.json.JSONException
 
-interface HouseAuthGateway {
+internal interface HouseAuthGateway {
     suspend fun login(
         identifier: String,
         password: HouseSecret,

@@ -6,7 +6,7 @@ import java.time.Instant
 /**
  * Single entry point that hands each response to the auth, runtime or signaling parser.
  */
-class HouseContractParser(
+internal class HouseContractParser(
     now: () -> Instant = { HouseServerTime.now() },
     val overviewRole: String = "client",
 ) {

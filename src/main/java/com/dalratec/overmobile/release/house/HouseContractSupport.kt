@@ -11,8 +11,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 private const val SAFE_CONTRACT_MESSAGE = "House 응답 계약이 올바르지 않습니다."
-private val URL_SAFE_TOKEN = Regex("")
-private val IPV6_CHARACTERS = Regex("")
+private val URL_SAFE_TOKEN = Regex("[A-Za-z0-9_-]+")
+private val IPV6_CHARACTERS = Regex("[0-9a-f:]+")
 
 internal inline fun <T> parseHouseContract(block: () -> T): T = try {
   block()
@@ -109,9 +109,13 @@ internal fun validateCanonicalUuid(value: String): String {
   return value
 }
 
+// Some callers read it as an extension of the checked string.
+@JvmName("validateCanonicalUuidOf")
+internal fun String.validateCanonicalUuid(): String = validateCanonicalUuid(this)
+
 internal fun JSONObject.requireInstant(key: String): Instant {
   val value = requireNonBlankString(key)
-  require(value.endsWith("") || value.endsWith("+00:00"))
+  require(value.endsWith("Z") || value.endsWith("+00:00"))
   return OffsetDateTime.parse(value, DateTimeFormatter.ISO_OFFSET_DATE_TIME).toInstant()
 }
 
@@ -123,7 +127,7 @@ internal fun JSONObject.requireUrlSafeToken(key: String): String {
 
 internal fun requireValidWebsocketUrl(value: String) {
   val uri = URI(value)
-  require(uri.scheme == "")
+  require(uri.scheme == "wss")
   require(!uri.host.isNullOrBlank())
   require(uri.userInfo == null)
   require(uri.fragment == null)
@@ -134,12 +138,12 @@ internal fun isSharedNetworkAddress(value: String): Boolean =
   isIpLiteral(value) &&
     !value.contains(':') &&
     value.startsWith("10.253.") &&
-    value != "" &&
-    value != ""
+    value != "10.253.0.0" &&
+    value != "10.253.255.255"
 
 internal fun isTailscaleAddress(value: String): Boolean {
   if (!isIpLiteral(value) || value.contains(':')) return false
-  val parts = value.split(*charArrayOf())
+  val parts = value.split('.')
   return parts[0] == "100" && parts[1].toInt() in 64..127
 }
 
@@ -149,7 +153,7 @@ internal fun isIpLiteral(value: String): Boolean {
       val address = InetAddress.getByName(value) as? Inet6Address
       address != null && value == canonicalIpv6(address.address)
     }.getOrDefault(false)
-  val parts = value.split(*charArrayOf())
+  val parts = value.split('.')
   return parts.size == 4 && parts.all {
     it.isNotEmpty() && it.length <= 3 && it.all(Char::isDigit) &&
       (it == "0" || !it.startsWith('0')) && it.toInt() in 0..255

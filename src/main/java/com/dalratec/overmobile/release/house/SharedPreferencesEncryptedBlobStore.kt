@@ -1,5 +1,6 @@
 package com.dalratec.overmobile.release.house
 
+import android.content.Context
 import android.content.SharedPreferences
 
 private class SharedPreferencesEncryptedBlobStore(
@@ -18,3 +19,23 @@ private class SharedPreferencesEncryptedBlobStore(
         .remove("session_blob")
         .commit()
 }
+
+// The session and the runtime recovery record each keep their blob in their own preferences file.
+internal fun createAndroidHouseSessionStore(context: Context): HouseSessionStore = EncryptedHouseSessionStore(
+    HouseSessionStorageCodec(),
+    AndroidKeystoreHouseSessionCipher(),
+    SharedPreferencesEncryptedBlobStore(
+        context.applicationContext.getSharedPreferences("overmobile_prod_house_session", Context.MODE_PRIVATE),
+    ),
+)
+
+internal fun createAndroidHouseRuntimeRecoveryStore(context: Context): HouseRuntimeRecoveryStore =
+    EncryptedHouseRuntimeRecoveryStore(
+        AndroidKeystoreHouseSessionCipher(),
+        SharedPreferencesEncryptedBlobStore(
+            context.applicationContext.getSharedPreferences(
+                "overmobile_prod_house_runtime_recovery",
+                Context.MODE_PRIVATE,
+            ),
+        ),
+    )
