@@ -1,6 +1,6 @@
 package com.dalratec.overmobile.release.house
 
-private data class HouseDeliveryEpoch(
+internal data class HouseDeliveryEpoch(
   val number: Long,
   val delivery: HousePhysicalDelivery,
 )

@@ -1,3 +1,3 @@
 package com.dalratec.overmobile.release.house
 
-private class HouseDeliveryException : Exception()
+internal class HouseDeliveryException : Exception()

@@ -432,17 +432,14 @@ internal class HouseOverviewClientChannel(
                 async(start = CoroutineStart.UNDISPATCHED) {
                     // The failure is kept inside the result and rethrown by getOrThrow where the
                     // result is awaited, rather than failing the enclosing scope on its own.
-                    runCatching {
-                        var text: String? = null
-                        while (text == null) {
-                            when (val event = delivery.delivery.socket.incoming.receiveCatching().getOrNull()) {
-                                is SocketMessage.Text -> text = event.value
-                                SocketMessage.Pong -> Unit
-                                null, is SocketMessage.Closed, is SocketMessage.Failure ->
-                                    throw HouseDeliveryException()
-                            }
-                        }
-                        text
+                    try {
+                        Result.success(delivery.delivery.socket.receive())
+                    } catch (error: CancellationException) {
+                        // Rethrown so cancellation still propagates instead of becoming a failed result.
+                        throw error
+                    } catch (error: Throwable) {
+                        // Every other error becomes a HouseDeliveryException, and the original cause is dropped.
+                        Result.failure(HouseDeliveryException())
                     }
                 }
 
@@ -977,14 +974,14 @@ internal class HouseOverviewClientChannel(
                 id = pair(route),
                 routeEpoch = route.routeEpoch,
                 generation = route.generation,
-                endpoint = GatewayEndpoint(route.endpoint.host, route.endpoint.main.port),
+                mainEndpoint = GatewayEndpoint(route.endpoint.host, route.endpoint.main.port),
                 inputEndpoint = GatewayEndpoint(route.endpoint.host, route.endpoint.input.port),
                 lanCandidates = route.endpoint.lanCandidates.map { OverviewClientEndpointPair(
                     GatewayEndpoint(it.host, it.main.port),
                     GatewayEndpoint(it.host, it.input.port),
                 ) },
                 clientSessionId = route.connectionContext?.clientSessionId ?: attached.clientSessionId,
-                credentialSource =
+                connectionAuthSource =
                     RuntimeCredentialSource {
                         // The checks and the reveal run under one lock, so they all see the same
                         // state.
@@ -1004,11 +1001,11 @@ internal class HouseOverviewClientChannel(
                                     current.endpointExpiresAt.isAfter(now()) &&
                                     currentLease.status == "active" &&
                                         currentLease.expiresAt.isAfter(now()),
-                            ) { throw RuntimeAuthorizationException("Overview Client route is no longer active.", routeRejected = true) }
+                            ) { throw RuntimeAuthorizationException("Overview Client route is no longer active.") }
                             RuntimeCredential(current.connectionAuth.reveal())
                         }
                     },
-                validitySource =
+                endpointValiditySource =
                     RuntimeEndpointValiditySource {
                         synchronized(stateLock) {
                             val currentLease = runtimeLease.current()
@@ -1037,7 +1034,7 @@ internal class HouseOverviewClientChannel(
                         }
                     },
                 connectionContext = route.connectionContext,
-                runtimeMode = route.endpoint.mode,
+                endpointMode = route.endpoint.mode,
             )
         published = publishedRoute
         return publishedRoute
@@ -1125,7 +1122,7 @@ internal class HouseOverviewClientChannel(
     private fun currentCatalog(): OverviewClientCatalog {
         // A closed channel and a non-manager role always report LOADING with no presences.
         if (closed.get() || parser.overviewRole != "manager") {
-            return OverviewClientCatalog(status = CatalogStatus.LOADING, presences = emptyList())
+            return OverviewClientCatalog(status = CatalogStatus.LOADING, pcs = emptyList())
         }
         val status = when {
             !hasConfirmedCatalog -> CatalogStatus.LOADING
@@ -1134,7 +1131,7 @@ internal class HouseOverviewClientChannel(
         }
         return OverviewClientCatalog(
             status = status,
-            presences = pairs.mapNotNull { (id, pair) ->
+            pcs = pairs.mapNotNull { (id, pair) ->
                 // The peer session of a pending Prepare takes precedence over the
                 // one of the current route.
                 pair.prepare?.peerSessionId?.let { peerSessionId ->
@@ -1277,7 +1274,7 @@ internal class HouseOverviewClientChannel(
             } catch (throwable: Throwable) {
                 // A non-retryable factory failure propagates and ends the channel. A retryable one
                 // waits for the next delay.
-                if (!throwable.isRetryableSignalingFailure()) throw throwable
+                if (!isRetryableSignalingFailure(throwable)) throw throwable
             }
         }
     }

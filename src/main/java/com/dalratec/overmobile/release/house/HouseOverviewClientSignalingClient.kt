@@ -22,7 +22,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 
-class HouseOverviewClientSignalingClient(
+internal class HouseOverviewClientSignalingClient(
     private val ticketGateway: HouseSignalingTicketGateway,
     private val connector: HouseSignalingConnector,
     private val parser: HouseContractParser,
@@ -81,9 +81,9 @@ class HouseOverviewClientSignalingClient(
         val delivery = connectInitial(context, runtimeLease)
         return HouseOverviewClientChannel(
             initialDelivery = delivery,
-            reconnect = { openDelivery(context) },
+            deliveryFactory = { openDelivery(context) },
             parser = parser,
-            scope = readerScope,
+            readerScope = readerScope,
             readerDispatcher = readerDispatcher,
             commandIdFactory = commandIdFactory,
             runtimeLease = runtimeLease,
@@ -107,7 +107,7 @@ class HouseOverviewClientSignalingClient(
             } catch (exception: CancellationException) {
                 throw exception
             } catch (exception: Throwable) {
-                if (!exception.isRetryableSignalingFailure()) throw exception
+                if (!isRetryableSignalingFailure(exception)) throw exception
                 val leaseAtFailure = runtimeLease.current()
                 // The wait is capped by the lease's remaining time: a 4000 ms base delay with 2500
                 // ms left waits 2500 ms.
@@ -172,10 +172,10 @@ class HouseOverviewClientSignalingClient(
                 }
                 // The parser checks the reply against this channel id, product session and lease.
                 val attach = parser.parseChannelAttached(
-                    message = opened.receiveHandshakeMessage(),
+                    json = opened.receiveHandshakeMessage(),
                     expectedChannelId = channelId,
-                    productSessionId = context.productSessionId,
-                    leaseId = context.lease.leaseId,
+                    expectedProductSessionId = context.productSessionId,
+                    expectedLeaseId = context.lease.leaseId,
                 )
                 if (!opened.send(registerMessage(channelId, registrationCommandId))) {
                     throw HouseNetworkException()
@@ -183,11 +183,11 @@ class HouseOverviewClientSignalingClient(
                 // The registered ack is received and parsed last, and its result becomes the
                 // channel's initial subscriptions.
                 HousePhysicalDelivery(
-                    attach = attach,
+                    attached = attach,
                     socket = opened,
                     registrationCommandId = registrationCommandId,
-                    initialSubscriptions = parser.parseRegisteredAck(
-                        message = opened.receiveHandshakeMessage(),
+                    clientSlot = parser.parseRegisteredAck(
+                        json = opened.receiveHandshakeMessage(),
                         expectedChannelId = channelId,
                         expectedCommandId = registrationCommandId,
                     ),

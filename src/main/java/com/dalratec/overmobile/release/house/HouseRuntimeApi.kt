@@ -9,7 +9,7 @@ import kotlinx.coroutines.sync.withLock
 import org.json.JSONArray
 import org.json.JSONObject
 
-class HouseRuntimeApi(
+internal class HouseRuntimeApi(
     private val transport: HouseHttpTransport,
     private val sessionManager: HouseSessionManager,
     private val parser: HouseContractParser,

@@ -2,7 +2,10 @@ package com.dalratec.overmobile.release.house
 
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.channels.Channel
+import okhttp3.OkHttpClient
+import okhttp3.Response
 import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 
 private class OkHttpHouseSignalingSocket(
     private val webSocket: WebSocket,
@@ -29,5 +32,36 @@ private class OkHttpHouseSignalingSocket(
 
     private companion object {
         const val NORMAL_CLOSE_CODE = 1000
+    }
+}
+
+/**
+ * Opens House's signalling WebSocket; text frames queue up for receive, and a failed or closed
+ * socket ends receive with HouseNetworkException.
+ */
+internal class OkHttpHouseSignalingConnector(private val client: OkHttpClient) : HouseSignalingConnector {
+    override suspend fun connect(
+        websocketUrl: String,
+        transportTicket: HouseSecret,
+    ): HouseSignalingSocket {
+        val incoming = Channel<String>(Channel.UNLIMITED)
+        val webSocket = client.newWebSocket(
+            houseWebSocketRequest(websocketUrl, transportTicket),
+            object : WebSocketListener() {
+                override fun onMessage(webSocket: WebSocket, text: String) {
+                    incoming.trySend(text)
+                }
+
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                    webSocket.close(code, null)
+                    incoming.close(HouseNetworkException())
+                }
+
+                override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                    incoming.close(HouseNetworkException())
+                }
+            },
+        )
+        return OkHttpHouseSignalingSocket(webSocket, incoming)
     }
 }
