@@ -2,8 +2,8 @@
 // approved its request. It speaks the direct protocol on 127.0.0.1: a control port (Noise NNpsk0
 // keyed by the connection authorization; hello with a WebRTC offer, host state with an answer and
 // the screen size, heartbeats) and an input port (Noise keyed by the hello's token; one ack per
-// event). When a session starts it tells the phone's media port, by one UDP datagram, the size of
-// the frames it streams. Input events are printed and kept; nothing is applied to a real screen.
+// event). While a session lasts it streams to the phone's media port UDP datagrams that carry
+// only the frame size. Input events are printed and kept; nothing is applied to a real screen.
 package standin.overdesk;
 
 import com.southernstorm.noise.protocol.CipherState;
@@ -117,7 +117,8 @@ public final class OverDeskHost implements Closeable {
                         .put("index", 0).put("left", 0).put("top", 0).put("width", width).put("height", height)
                         .put("label", "Display 1").put("primary", true)))
                 .put("control_path", hello.getString("path")));
-        stream(hello.getInt("media_port"));
+        int[] mediaPort = {hello.getInt("media_port")};
+        daemon(() -> stream(socket, mediaPort));
         daemon(() -> {
             // A ping every 10 s keeps the phone's 50 s silence limit away.
             for (long id = 1; !closed && !socket.isClosed(); id++) {
@@ -135,7 +136,7 @@ public final class OverDeskHost implements Closeable {
                 channel.writeLine(new JSONObject().put("kind", "direct_command_ack")
                         .put("request_id", message.getLong("request_id"))
                         .put("media_answer_sdp", answer(message.getString("offer_sdp"))));
-                stream(message.getInt("shared_media_port"));
+                mediaPort[0] = message.getInt("shared_media_port");
             }
         }
     }
@@ -166,11 +167,17 @@ public final class OverDeskHost implements Closeable {
         return answer.toString();
     }
 
-    // Tells the phone's media port the size of the frames now streamed.
-    private void stream(int mediaPort) throws IOException {
+    // Five "frames" a second to the phone's current media port while the session lasts, each
+    // carrying only the frame size.
+    private void stream(Socket session, int[] mediaPort) {
         byte[] frame = (width + "x" + height).getBytes(StandardCharsets.US_ASCII);
         try (DatagramSocket udp = new DatagramSocket()) {
-            udp.send(new DatagramPacket(frame, frame.length, InetAddress.getByName("127.0.0.1"), mediaPort));
+            while (!closed && !session.isClosed()) {
+                udp.send(new DatagramPacket(frame, frame.length, InetAddress.getByName("127.0.0.1"), mediaPort[0]));
+                Thread.sleep(200);
+            }
+        } catch (Exception error) {
+            // The session ended.
         }
     }
 

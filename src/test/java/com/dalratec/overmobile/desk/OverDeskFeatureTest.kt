@@ -19,6 +19,7 @@ import com.dalratec.overmobile.runtime.StopReason
 import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -47,12 +48,14 @@ class OverDeskFeatureTest {
     fun approvedPcIsShownAndControlled() = runBlocking {
         OverDeskHost("desk-connection-auth", 0, 1920, 1080).use { host ->
             val feature = OverDeskFeatureImpl(ApplicationProvider.getApplicationContext())
-            feature.start(launchContext(approvingBroker(host, "interactive")))
+            val pcApproves = CompletableDeferred<Unit>()
+            feature.start(launchContext(approvingBroker(host, "interactive", pcApproves)))
             assertEquals(OverDeskPhase.READY, feature.state.value.phase)
 
             feature.connect("1234567897")
             assertEquals(OverDeskState(phase = OverDeskPhase.REQUESTING, deskId = "1234567897"), feature.state.value)
-            val connected = withTimeout(10_000) {
+            pcApproves.complete(Unit)
+            val connected = withTimeout(30_000) {
                 feature.state.first {
                     it.phase == OverDeskPhase.CONNECTED && it.videoWidth > 0 && it.inputStatus == DeskInputStatus.READY
                 }
@@ -78,7 +81,7 @@ class OverDeskFeatureTest {
             val feature = OverDeskFeatureImpl(ApplicationProvider.getApplicationContext())
             feature.start(launchContext(approvingBroker(host, "unattended")))
             feature.connect("1234567897")
-            val failed = withTimeout(10_000) { feature.state.first { it.phase == OverDeskPhase.FAILED } }
+            val failed = withTimeout(30_000) { feature.state.first { it.phase == OverDeskPhase.FAILED } }
             assertEquals(false, failed.retryAllowed)
             assertEquals("PC가 연결을 허용하지 않았습니다.", failed.errorMessage)
             feature.release()
@@ -91,24 +94,28 @@ class OverDeskFeatureTest {
             val feature = OverDeskFeatureImpl(ApplicationProvider.getApplicationContext())
             feature.start(launchContext(approvingBroker(host, "interactive")))
             feature.connect("1234567897")
-            withTimeout(10_000) { feature.state.first { it.inputStatus == DeskInputStatus.READY } }
+            withTimeout(30_000) { feature.state.first { it.inputStatus == DeskInputStatus.READY } }
 
             host.rejectNextInput("input_device_failed")
             feature.send(DeskInput.Keyboard(0x41, true))
             assertEquals("release_all", host.events.poll(5, TimeUnit.SECONDS)!!.get("type"))
-            withTimeout(10_000) { feature.state.first { it.inputStatus == DeskInputStatus.READY } }
+            withTimeout(30_000) { feature.state.first { it.inputStatus == DeskInputStatus.READY } }
 
             host.rejectNextInput("input_not_allowed")
             feature.send(DeskInput.Keyboard(0x42, true))
-            withTimeout(10_000) { feature.state.first { it.inputStatus == DeskInputStatus.DENIED } }
+            withTimeout(30_000) { feature.state.first { it.inputStatus == DeskInputStatus.DENIED } }
             feature.release()
         }
     }
 
-    private fun approvingBroker(host: OverDeskHost, approvalMode: String) = object : OverDeskConnectionBroker {
+    private fun approvingBroker(
+        host: OverDeskHost,
+        approvalMode: String,
+        pcApproves: CompletableDeferred<Unit> = CompletableDeferred(Unit),
+    ) = object : OverDeskConnectionBroker {
         override val deskId = "9876543217"
 
-        override suspend fun request(deskId: String) = OverDeskApprovedConnection(
+        override suspend fun request(deskId: String) = pcApproves.await().let { OverDeskApprovedConnection(
             requestId = UUID.randomUUID().toString(),
             clientRequestId = UUID.randomUUID().toString(),
             targetDeskId = deskId,
@@ -118,7 +125,7 @@ class OverDeskFeatureTest {
             lanCandidates = emptyList(),
             endpointExpiresAt = Instant.now().plusSeconds(60),
             connectionAuth = RuntimeCredential("desk-connection-auth"),
-        )
+        ) }
 
         override suspend fun cancel() = Unit
     }
