@@ -99,8 +99,8 @@ internal class HouseDeskSignalingApi(
             HouseHttpRequest(
                 method = HouseHttpMethod.POST,
                 path = "/signaling/tickets",
-                body = body.toString(),
-                authorization = accessToken,
+                jsonBody = body.toString(),
+                bearerToken = accessToken,
             ),
         )
     }
