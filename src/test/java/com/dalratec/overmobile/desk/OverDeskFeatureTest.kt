@@ -107,33 +107,35 @@ class OverDeskFeatureTest {
             feature.release()
         }
     }
-
-    private fun approvingBroker(
-        host: OverDeskHost,
-        approvalMode: String,
-        pcApproves: CompletableDeferred<Unit> = CompletableDeferred(Unit),
-    ) = object : OverDeskConnectionBroker {
-        override val deskId = "9876543217"
-
-        override suspend fun request(deskId: String) = pcApproves.await().let { OverDeskApprovedConnection(
-            requestId = UUID.randomUUID().toString(),
-            clientRequestId = UUID.randomUUID().toString(),
-            targetDeskId = deskId,
-            approvalMode = approvalMode,
-            endpointMode = "direct",
-            endpoint = GatewayEndpoint("127.0.0.1", host.controlPort()),
-            lanCandidates = emptyList(),
-            endpointExpiresAt = Instant.now().plusSeconds(60),
-            connectionAuth = RuntimeCredential("desk-connection-auth"),
-        ) }
-
-        override suspend fun cancel() = Unit
-    }
-
-    private fun launchContext(broker: OverDeskConnectionBroker) = LaunchContext(
-        RuntimeHandle(UUID.randomUUID().toString(), UUID.randomUUID().toString(), UUID.randomUUID().toString()),
-        RuntimeLease(Instant.now().plusSeconds(600), 60, RuntimeRole.PEER, 1, 1),
-        ProductId.OVERDESK_CONTROLLER,
-        OverDeskGrant(broker, RuntimeInvalidationSource.NONE),
-    )
 }
+
+/** A broker whose request House answers with one approval to [host], once [pcApproves] completes. */
+internal fun approvingBroker(
+    host: OverDeskHost,
+    approvalMode: String,
+    pcApproves: CompletableDeferred<Unit> = CompletableDeferred(Unit),
+) = object : OverDeskConnectionBroker {
+    override val deskId = "9876543217"
+
+    override suspend fun request(deskId: String) = pcApproves.await().let { OverDeskApprovedConnection(
+        requestId = UUID.randomUUID().toString(),
+        clientRequestId = UUID.randomUUID().toString(),
+        targetDeskId = deskId,
+        approvalMode = approvalMode,
+        endpointMode = "direct",
+        endpoint = GatewayEndpoint("127.0.0.1", host.controlPort()),
+        lanCandidates = emptyList(),
+        endpointExpiresAt = Instant.now().plusSeconds(60),
+        connectionAuth = RuntimeCredential("desk-connection-auth"),
+    ) }
+
+    override suspend fun cancel() = Unit
+}
+
+/** The context House would have authorized for OverDesk, built by hand. */
+internal fun launchContext(broker: OverDeskConnectionBroker) = LaunchContext(
+    RuntimeHandle(UUID.randomUUID().toString(), UUID.randomUUID().toString(), UUID.randomUUID().toString()),
+    RuntimeLease(Instant.now().plusSeconds(600), 60, RuntimeRole.PEER, 1, 1),
+    ProductId.OVERDESK_CONTROLLER,
+    OverDeskGrant(broker, RuntimeInvalidationSource.NONE),
+)

@@ -50,6 +50,53 @@ import stubs.device.ScreenProjectionStandIn
 import stubs.device.SurfaceEncoderStandIn
 import stubs.overview.OverviewPcPeer
 
+/** An Overview Client context whose one route leads to [peer]. */
+internal fun peerLaunch(
+    peer: OverviewPcPeer,
+    sessionId: String,
+    auth: String,
+    failed: MutableList<OverviewClientRoute> = mutableListOf(),
+): LaunchContext {
+    val route = OverviewClientRoute(
+        OverviewClientRouteId(1, 1), 1, 7,
+        GatewayEndpoint("127.0.0.1", peer.mainPort()),
+        GatewayEndpoint("127.0.0.1", peer.inputPort()),
+        emptyList(), sessionId,
+        { RuntimeCredential(auth) },
+        { Instant.now().plusSeconds(600) },
+    )
+    val routes = object : OverviewClientRouteSource {
+        override fun subscribe(listener: (List<OverviewClientRoute>) -> Unit): OverviewClientRouteSubscription {
+            listener(listOf(route))
+            return OverviewClientRouteSubscription {}
+        }
+
+        override fun connectionFailed(route: OverviewClientRoute) {
+            failed += route
+        }
+    }
+    // Behind the licence check: the context House would have authorized, built by hand.
+    return LaunchContext(
+        RuntimeHandle(
+            "00000000-0000-4000-8000-000000000001",
+            "00000000-0000-4000-8000-000000000002",
+            "00000000-0000-4000-8000-000000000003",
+        ),
+        RuntimeLease(Instant.now().plusSeconds(600), 60, RuntimeRole.CLIENT, 1, 1),
+        ProductId.OVERVIEW_CLIENT,
+        OverviewClientGrant("테스트 휴대폰", routes, RuntimeInvalidationSource.NONE),
+    )
+}
+
+/** Waits for the peer to print a matching line while the device clock runs on. */
+internal fun OverviewPcPeer.sees(line: (String) -> Boolean): Boolean {
+    repeat(150) {
+        if (await(line, 100)) return true
+        ShadowSystemClock.advanceBy(Duration.ofMillis(100))
+    }
+    return false
+}
+
 @RunWith(RobolectricTestRunner::class)
 @Config(
     application = Application::class,
@@ -64,15 +111,6 @@ import stubs.overview.OverviewPcPeer
 class OverviewClientJobTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
 
-    /** Waits for the peer to print a matching line while the device clock runs on. */
-    private fun OverviewPcPeer.sees(line: (String) -> Boolean): Boolean {
-        repeat(150) {
-            if (await(line, 100)) return true
-            ShadowSystemClock.advanceBy(Duration.ofMillis(100))
-        }
-        return false
-    }
-
     @Test
     fun sharesTheScreenWithThePcAndAppliesItsInput() = runBlocking {
         // House would have answered with a Date header; the route's expiry is read on its clock.
@@ -81,35 +119,7 @@ class OverviewClientJobTest {
         val auth = "route-connection-auth-0001"
         OverviewPcPeer(sessionId, 7, auth, 0, 0).start().use { peer ->
             val failed = mutableListOf<OverviewClientRoute>()
-            val route = OverviewClientRoute(
-                OverviewClientRouteId(1, 1), 1, 7,
-                GatewayEndpoint("127.0.0.1", peer.mainPort()),
-                GatewayEndpoint("127.0.0.1", peer.inputPort()),
-                emptyList(), sessionId,
-                { RuntimeCredential(auth) },
-                { Instant.now().plusSeconds(600) },
-            )
-            val routes = object : OverviewClientRouteSource {
-                override fun subscribe(listener: (List<OverviewClientRoute>) -> Unit): OverviewClientRouteSubscription {
-                    listener(listOf(route))
-                    return OverviewClientRouteSubscription {}
-                }
-
-                override fun connectionFailed(route: OverviewClientRoute) {
-                    failed += route
-                }
-            }
-            // Behind the licence check: the context House would have authorized, built by hand.
-            val launch = LaunchContext(
-                RuntimeHandle(
-                    "00000000-0000-4000-8000-000000000001",
-                    "00000000-0000-4000-8000-000000000002",
-                    "00000000-0000-4000-8000-000000000003",
-                ),
-                RuntimeLease(Instant.now().plusSeconds(600), 60, RuntimeRole.CLIENT, 1, 1),
-                ProductId.OVERVIEW_CLIENT,
-                OverviewClientGrant("테스트 휴대폰", routes, RuntimeInvalidationSource.NONE),
-            )
+            val launch = peerLaunch(peer, sessionId, auth, failed)
             // The remote input the user enabled: the accessibility service bound, the keyboard
             // serving an edit field.
             val pointer = Robolectric.setupService(RemoteInputAccessibilityService::class.java)
