@@ -38,7 +38,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 
 import okhttp3.OkHttpClient
 
-class ReleaseOvermobileApplication : Application(), HasAppContainer {
+internal class ReleaseOvermobileApplication : Application(), HasAppContainer {
     /**
      * Built once, on first read of appContainer, so none of these objects exist before then;
      * lazy's default synchronized mode means concurrent first reads still build only one graph.
@@ -50,9 +50,14 @@ class ReleaseOvermobileApplication : Application(), HasAppContainer {
         // Shared by auth, signaling, runtime and the client controller.
         val contractParser = HouseContractParser()
         val installation = AndroidHouseInstallationProvider(this).current()
-        val transport = OkHttpHouseTransport(baseUrl = "https://api.example", client = okHttpClient)
+        // The JVM system property overmobile.house.origin points the app at another House (one on
+        // this machine); the release origin is the default.
+        val transport = OkHttpHouseTransport(
+            origin = System.getProperty("overmobile.house.origin", "https://api.example"),
+            client = okHttpClient
+        )
         val authClient = HouseSessionManager(
-            transport = HouseAuthApi(transport, contractParser),
+            auth = HouseAuthApi(transport, contractParser),
             store = createAndroidHouseSessionStore(this),
             installation = installation
         )
@@ -60,18 +65,18 @@ class ReleaseOvermobileApplication : Application(), HasAppContainer {
         // Both overview controllers share one signalingApi; this one differs only by its own
         // parser with the "manager" invalid-message reason.
         val managerController = HouseOverviewClientSignalingClient(
-            api = signalingApi,
+            ticketGateway = signalingApi,
             connector = OkHttpHouseSignalingConnector(okHttpClient),
-            parser = HouseContractParser(invalidMessageReason = "manager"),
-            scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+            parser = HouseContractParser(overviewRole = "manager"),
+            readerScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         )
         // Each signaling client gets its own SupervisorJob scope, so one failing child coroutine
         // does not cancel the others or the other clients.
         val clientController = HouseOverviewClientSignalingClient(
-            api = signalingApi,
+            ticketGateway = signalingApi,
             connector = OkHttpHouseSignalingConnector(okHttpClient),
             parser = contractParser,
-            scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+            readerScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         )
         // Passing deskIdentityStore::current means the identity is read on every call rather than
         // fixed now.
@@ -80,8 +85,8 @@ class ReleaseOvermobileApplication : Application(), HasAppContainer {
             ticketGateway = signalingApi,
             api = HouseDeskSignalingApi(
                 transport = transport,
-                authClient = authClient,
-                deskIdentityProvider = deskIdentityStore::current
+                sessions = authClient,
+                identity = deskIdentityStore::current
             ),
             connector = OkHttpHouseSignalingConnector(okHttpClient),
             scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -92,29 +97,29 @@ class ReleaseOvermobileApplication : Application(), HasAppContainer {
         // The claim completer reads the current session each time it runs, not when the graph is
         // built, and throws HouseSessionException when no one is signed in.
         val runtimeAuthorizer = HouseRuntimeAuthorizer(
-            api = HouseRuntimeApi(
+            gateway = HouseRuntimeApi(
                 transport = transport,
-                authClient = authClient,
-                contractParser = contractParser,
+                sessionManager = authClient,
+                parser = contractParser,
                 appVersion = "1.0.12",
                 recoveryStore = createAndroidHouseRuntimeRecoveryStore(this)
             ),
             grantProvider = HouseNetworkRuntimeGrantProvider(
-                productGrantProvider = HouseProductGrantProvider(
-                    manager = managerController,
-                    client = clientController,
-                    deviceDisplayName = installation.deviceName,
-                    desk = deskSignalingClient
+                delegate = HouseProductGrantProvider(
+                    controlSignaling = managerController,
+                    signaling = clientController,
+                    deviceName = installation.deviceName,
+                    deskSignaling = deskSignalingClient
                 ),
-                sharedNetworkApiProvider = { product ->
+                gatewayFor = { product ->
                     HouseSharedNetworkApi(transport, authClient, product)
                 },
-                deviceClaimCompleter = {
+                driverFactory = {
                     val session = authClient.currentSession() ?: throw HouseSessionException()
                     AndroidSharedNetworkDriver(
                         context = this,
-                        identity = AndroidSharedNetworkIdentity(this, session.installationId),
-                        onSelected = { login -> deviceSharedNetworkLogin.value = login }
+                        identityStore = AndroidSharedNetworkIdentity(this, session.installationId),
+                        loginRequired = { login -> deviceSharedNetworkLogin.value = login }
                     )
                 }
             )
@@ -124,13 +129,13 @@ class ReleaseOvermobileApplication : Application(), HasAppContainer {
             null,
             null,
             accountSession = HouseAppAccountSession(authClient),
-            profileUnlock = false,
+            manualConnectionConfiguration = false,
             runtimeCoordinator = RuntimeCoordinator(runtimeAuthorizer),
-            overviewControlFeature = { OverviewControlFeatureImpl() },
-            overviewClientFeature = { OverviewClientFeatureImpl(this) },
-            overDeskFeature = { OverDeskFeatureImpl(this) },
-            sharedNetworkDeviceClaim = true,
-            deviceSharedNetworkLogin = deviceSharedNetworkLogin
+            createOverviewControlFeature = { OverviewControlFeatureImpl() },
+            createOverviewClientFeature = { OverviewClientFeatureImpl(this) },
+            createOverDeskFeature = { OverDeskFeatureImpl(this) },
+            embeddedNetwork = true,
+            networkLogin = deviceSharedNetworkLogin
         )
     }
 }
