@@ -21,13 +21,17 @@ private const val CLIENT_INSTANCE_ID_KEY = "client_instance_id"
 internal class AndroidHouseInstallationProvider(private val context: Context) : HouseInstallationProvider {
     override fun current(): HouseInstallation {
         val preferences = context.applicationContext.getSharedPreferences(INSTALLATION_PREFERENCES, Context.MODE_PRIVATE)
+        @Suppress("DEPRECATION")
         val packageInfo = context.packageManager.getPackageInfo(
             context.packageName,
-            PackageManager.GET_SIGNING_CERTIFICATES,
+            PackageManager.GET_SIGNING_CERTIFICATES or PackageManager.GET_SIGNATURES,
         )
         // The first signer's certificate names the build; an unsigned package cannot sign in.
-        val certificate = packageInfo.signingInfo?.apkContentsSigners?.firstOrNull()
-            ?: throw HouseInstallationException()
+        // Android 8 (minSdk 26) has no signingInfo and reports the signer in signatures.
+        @Suppress("DEPRECATION")
+        val certificate = (
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) packageInfo.signingInfo?.apkContentsSigners else null
+            )?.firstOrNull() ?: packageInfo.signatures?.firstOrNull() ?: throw HouseInstallationException()
         val certificateSha256 = MessageDigest.getInstance("SHA-256").digest(certificate.toByteArray())
             .joinToString(separator = "") { "%02x".format(it.toInt() and 0xff) }
         // The name the user gave the phone, or its model when it has none.
