@@ -3,6 +3,7 @@ package com.dalratec.overmobile
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -23,7 +24,9 @@ internal fun Activity.semanticsNodes(): List<SemanticsNode> {
         (view as? ViewRootForTest)?.semanticsOwner?.unmergedRootSemanticsNode?.let(::walk)
         if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
     }
-    walk(window.decorView)
+    // Every window of the app, so dialogs (their own windows) are read as well.
+    val windows = WindowManagerGlobal.getInstance()
+    windows.viewRootNames.mapNotNull(windows::getRootView).ifEmpty { listOf(window.decorView) }.forEach(::walk)
     return nodes
 }
 
