@@ -8,8 +8,16 @@ import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
-/** The coordinator's rules, with a test authorizer standing behind the licence check. */
+/**
+ * The coordinator's rules, with a test authorizer standing behind the licence check. In the
+ * sandbox, so the coroutines' Android handler never loads android.os.Build outside it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class RuntimeCoordinatorTest {
     private class TestAuthorizer(private val renewAfterSeconds: Int) : RuntimeAuthorizer {
         var failedReleases = 0
