@@ -1,7 +1,7 @@
 // Stand-in for House, the vendor's backend, on 127.0.0.1: sign-in (login and refresh) for the
 // accounts given at start, with tokens it issues and checks; runtime authorization, which it always
 // refuses (403 entitlement_missing: no account here holds a licence); every answer carries a Date
-// header. Other endpoints (the shared network's /network/*) are added with route(...).
+// header; the shared network's /network/* answered plainly for one peer engine (networkPeer).
 package standin.house;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,6 +27,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class HouseStandIn implements AutoCloseable {
@@ -142,6 +143,159 @@ public final class HouseStandIn implements AutoCloseable {
             session(request);
             throw new Refusal(404, "runtime_lease_not_found");
         });
+        route("POST", "/network/state", false, this::networkState);
+        route("POST", "/network/acquire", false, this::networkAcquire);
+        route("POST", "/network/release", false, this::networkRelease);
+    }
+
+    // The shared network (/network/*), answered plainly: each authorization's engine is linked to one
+    // peer, the PC's engine (given with networkPeer), by the uses it acquires; an authorization that
+    // House has ended (endAuthorization) is refused.
+    private static final String NETWORK_V5 = "dalratec.shared-network/v5";
+    private static final String NETWORK_V6 = "dalratec.shared-network/v6";
+    private final String peerEngineId = UUID.randomUUID().toString();
+    private final String peerPublicKey = Base64.getEncoder().encodeToString(UUID.randomUUID().toString().substring(0, 32).getBytes(StandardCharsets.US_ASCII));
+    private JSONArray peerChannels = new JSONArray();
+    private final Map<String, JSONObject> networkStates = new ConcurrentHashMap<>();
+    private final Map<String, String> networkCursors = new ConcurrentHashMap<>();
+    private final Map<String, String> networkAddresses = new ConcurrentHashMap<>();
+    private final Map<String, JSONObject> networkUses = new ConcurrentHashMap<>();
+    private final java.util.Set<String> endedAuthorizations = ConcurrentHashMap.newKeySet();
+
+    /** The PC's engine the phone's uses reach, and its channels as {name, protocol, port}. */
+    public HouseStandIn networkPeer(JSONArray channels) {
+        peerChannels = channels;
+        return this;
+    }
+
+    /** House ends an authorization (its lease lost or revoked): its network calls are refused. */
+    public void endAuthorization(String authorizationId) {
+        endedAuthorizations.add(authorizationId);
+    }
+
+    private String networkAuthorization(Request request) throws Refusal {
+        session(request);
+        String id = request.exchange.getRequestHeaders().getFirst("X-Dalratec-Authorization-Id");
+        if (id == null) throw new Refusal(400, "invalid_request");
+        if (endedAuthorizations.contains(id)) throw new Refusal(403, "capability_denied");
+        return id;
+    }
+
+    private synchronized JSONObject networkState(Request request) throws Exception {
+        String authorization = networkAuthorization(request);
+        JSONObject body = request.body;
+        boolean view = NETWORK_V6.equals(body.getString("schema"));
+        JSONObject input = body;
+        if (view) {
+            JSONObject last = networkStates.get(authorization);
+            String mode = body.getString("mode");
+            if (mode.equals("sync")) {
+                input = body.getJSONObject("state");
+            } else if (last == null || !body.optString("cursor").equals(networkCursors.get(authorization))) {
+                return new JSONObject().put("ok", true).put("schema", NETWORK_V6).put("mode", "resync");
+            } else {
+                input = new JSONObject(last.toString());
+                JSONObject changes = mode.equals("update") ? body.getJSONObject("changes") : new JSONObject();
+                for (String key : new String[] {"engineId", "publicKey", "channels", "tailscaleAddress"}) {
+                    if (changes.has(key)) input.put(key, changes.get(key));
+                }
+                java.util.TreeSet<String> listed = new java.util.TreeSet<>();
+                JSONArray uses = input.getJSONArray("uses");
+                for (int i = 0; i < uses.length(); i++) listed.add(uses.getString(i));
+                JSONArray added = changes.optJSONArray("addUses");
+                for (int i = 0; added != null && i < added.length(); i++) listed.add(added.getString(i));
+                JSONArray removed = changes.optJSONArray("removeUses");
+                for (int i = 0; removed != null && i < removed.length(); i++) listed.remove(removed.getString(i));
+                input.put("uses", new JSONArray(listed));
+                JSONObject offers = input.getJSONObject("offers");
+                JSONObject set = changes.optJSONObject("setOffers");
+                for (java.util.Iterator<String> ids = set == null ? null : set.keys(); ids != null && ids.hasNext(); ) {
+                    String id = ids.next();
+                    offers.put(id, set.get(id));
+                }
+                JSONArray dropped = changes.optJSONArray("removeOffers");
+                for (int i = 0; dropped != null && i < dropped.length(); i++) offers.remove(dropped.getString(i));
+            }
+        }
+        if (!NETWORK_V5.equals(input.getString("schema"))) throw new Refusal(400, "invalid_request");
+        networkStates.put(authorization, input);
+        String engineId = input.getString("engineId");
+        String address = networkAddresses.computeIfAbsent(engineId, id -> "10.253.0." + (networkAddresses.size() + 2));
+        // The link to the peer carries the listed uses this authorization acquired and that still run.
+        JSONArray linkUses = new JSONArray();
+        long latest = 0;
+        JSONArray listed = input.getJSONArray("uses");
+        for (int i = 0; i < listed.length(); i++) {
+            JSONObject use = networkUses.get(listed.getString(i));
+            if (use == null || !use.getString("authorization").equals(authorization)
+                    || use.getLong("expiresAtUnixMs") <= System.currentTimeMillis()) continue;
+            long expires = use.getLong("expiresAtUnixMs");
+            latest = Math.max(latest, expires);
+            linkUses.put(new JSONObject()
+                    .put("id", listed.getString(i))
+                    .put("initiator", true)
+                    .put("reference", use.getString("reference"))
+                    .put("expiresAtUnixMs", expires)
+                    .put("stage", use.getString("stage"))
+                    .put("tailscaleCandidate", use.getString("stage").equals("tailscale")
+                            ? new JSONObject().put("host", "100.64.0.1").put("expiresAtUnixMs", expires) : JSONObject.NULL)
+                    .put("localChannels", input.getJSONArray("channels"))
+                    .put("remoteChannels", peerChannels));
+        }
+        JSONArray links = new JSONArray();
+        if (linkUses.length() > 0) {
+            String[] pair = {engineId, peerEngineId};
+            java.util.Arrays.sort(pair);
+            links.put(new JSONObject()
+                    .put("id", sha256Hex(pair[0] + "\n" + pair[1]))
+                    .put("peerEngineId", peerEngineId)
+                    .put("peerPublicKey", peerPublicKey)
+                    .put("peerAddress", "10.253.0.1")
+                    .put("controlling", engineId.compareTo(peerEngineId) < 0)
+                    .put("uses", linkUses)
+                    .put("expiresAtUnixMs", latest)
+                    .put("offer", JSONObject.NULL));
+        }
+        JSONObject state = new JSONObject()
+                .put("schema", NETWORK_V5)
+                .put("address", address)
+                .put("tailscaleAddress", input.opt("tailscaleAddress"))
+                .put("servers", new JSONArray())
+                .put("links", links);
+        if (!view) return state.put("ok", true);
+        String cursor = sha256Hex(UUID.randomUUID().toString());
+        networkCursors.put(authorization, cursor);
+        return new JSONObject().put("ok", true).put("schema", NETWORK_V6).put("mode", "snapshot")
+                .put("cursor", cursor).put("state", state);
+    }
+
+    private JSONObject networkAcquire(Request request) throws Exception {
+        String authorization = networkAuthorization(request);
+        if (!networkStates.containsKey(authorization)) throw new Refusal(409, "network_state_required");
+        String stage = request.body.getString("stage");
+        if (!stage.equals("peer") && !stage.equals("tailscale")) throw new Refusal(400, "invalid_request");
+        String useId = sha256Hex(UUID.randomUUID().toString());
+        long expires = System.currentTimeMillis() + Duration.ofMinutes(10).toMillis();
+        networkUses.put(useId, new JSONObject().put("authorization", authorization)
+                .put("reference", request.body.getString("reference")).put("stage", stage).put("expiresAtUnixMs", expires));
+        return new JSONObject().put("ok", true).put("schema", NETWORK_V5).put("useId", useId)
+                .put("stage", stage).put("expiresAtUnixMs", expires);
+    }
+
+    private JSONObject networkRelease(Request request) throws Exception {
+        String authorization = networkAuthorization(request);
+        JSONObject use = networkUses.get(request.body.getString("useId"));
+        if (use == null || !use.getString("authorization").equals(authorization)) throw new Refusal(404, "network_use_not_found");
+        networkUses.remove(request.body.getString("useId"));
+        return new JSONObject().put("ok", true).put("released", true);
+    }
+
+    private static String sha256Hex(String value) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8))) {
+            hex.append(String.format("%02x", b & 0xff));
+        }
+        return hex.toString();
     }
 
     public HouseStandIn addAccount(String identifier, String password, String displayName) {
