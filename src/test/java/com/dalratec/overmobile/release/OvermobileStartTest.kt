@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import standin.android.AndroidKeyStoreStandIn
 import standin.house.HouseStandIn
@@ -47,15 +48,21 @@ class OvermobileStartTest {
         System.setProperty("overmobile.house.origin", house.origin())
     }
 
+    // Every activity a test starts; those still alive are destroyed at its end, so that Compose is
+    // left with no frame pending when Robolectric empties the main looper for the next test.
+    private val started = mutableListOf<ActivityController<MainActivity>>()
+
     @After
     fun tearDown() {
+        started.filterNot { it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+        ShadowLooper.idleMainLooper()
         house.close()
         System.clearProperty("overmobile.house.origin")
     }
 
     @Test
     fun signInStoredSessionAndLogout() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = launch()
         val activity = controller.get()
         activity.waitForText("로그인")
 
@@ -74,7 +81,7 @@ class OvermobileStartTest {
 
         // A new activity over the stored session opens on APPS.
         controller.pause().stop().destroy()
-        val restarted = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val restarted = launch().get()
         restarted.waitForText("어디에 연결할까요?")
 
         restarted.click("로그아웃")
@@ -83,7 +90,7 @@ class OvermobileStartTest {
 
     @Test
     fun everyProductIsRefusedByTheLicenceCheck() {
-        val first = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val first = launch()
         val activity = first.get()
         activity.waitForText("로그인")
         activity.type("login_identifier", "user@example.com")
@@ -107,7 +114,7 @@ class OvermobileStartTest {
         first.pause().stop().destroy()
 
         // Each product from a fresh screen over the stored session, so no earlier message stands.
-        val desk = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val desk = launch()
         desk.get().waitForText("어디에 연결할까요?")
         desk.get().click("Desk ID로 연결")
         desk.get().grantVpn()
@@ -116,7 +123,7 @@ class OvermobileStartTest {
         desk.pause().stop().destroy()
 
         // The phone share asks Android for the screen first; House then refuses it on its screen.
-        val client = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val client = launch().get()
         client.waitForText("어디에 연결할까요?")
         client.click("이 휴대폰 공유")
         client.grantVpn()
@@ -130,6 +137,8 @@ class OvermobileStartTest {
         client.tap("client_setup_next")
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(client).nextStartedActivityForResult.intent.action)
     }
+
+    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().also(started::add)
 
     // Android's VPN consent, when it asks for it.
     private fun Activity.grantVpn() {
