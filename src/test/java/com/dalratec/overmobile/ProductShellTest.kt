@@ -43,10 +43,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaCodec
 import standin.overdesk.OverDeskHost
-import stubs.device.ImagePlanesStandIn
-import stubs.device.ScreenProjectionStandIn
-import stubs.device.SurfaceEncoderStandIn
-import stubs.overview.OverviewPcPeer
+import standin.device.ImagePlanesStandIn
+import standin.device.ScreenProjectionStandIn
+import standin.device.SurfaceEncoderStandIn
+import standin.overview.OverviewPcPeer
 
 /**
  * Each product through MainActivity and MainViewModel with its real feature, behind the licence

@@ -45,10 +45,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.util.ReflectionHelpers
-import stubs.device.ImagePlanesStandIn
-import stubs.device.ScreenProjectionStandIn
-import stubs.device.SurfaceEncoderStandIn
-import stubs.overview.OverviewPcPeer
+import standin.device.ImagePlanesStandIn
+import standin.device.ScreenProjectionStandIn
+import standin.device.SurfaceEncoderStandIn
+import standin.overview.OverviewPcPeer
 
 /** An Overview Client context whose one route leads to [peer]. */
 internal fun peerLaunch(

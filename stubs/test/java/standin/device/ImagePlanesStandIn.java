@@ -4,7 +4,7 @@
  * this shadow in its @Config; each image then has one RGBA plane of its size, tightly packed and
  * blank, as the capture of a screen the host cannot render.
  */
-package stubs.device;
+package standin.device;
 
 import android.media.Image;
 

@@ -6,7 +6,7 @@
  * each requested sync frame, and a non-IDR slice otherwise. The slices carry a frame counter,
  * not a real picture.
  */
-package stubs.device;
+package standin.device;
 
 import android.graphics.PixelFormat;
 import android.media.Image;

@@ -5,7 +5,7 @@
  * "screen" then paints a changing colour into the surface ten times a second until the display
  * is released, and stopping the projection runs the registered onStop callbacks.
  */
-package stubs.device;
+package standin.device;
 
 import android.content.Context;
 import android.content.Intent;

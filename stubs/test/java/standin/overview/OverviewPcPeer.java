@@ -7,7 +7,7 @@
  * batches (a click, a text) and prints each result, then changes the stream settings.
  * It never calls the app's classes: it is the other side of the wire.
  */
-package stubs.overview;
+package standin.overview;
 
 import com.southernstorm.noise.protocol.CipherState;
 import com.southernstorm.noise.protocol.CipherStatePair;
@@ -336,7 +336,7 @@ public final class OverviewPcPeer implements AutoCloseable {
     }
 
     /**
-     * java stubs.overview.OverviewPcPeer <clientSessionId> <generation> <connectionAuth>
+     * java standin.overview.OverviewPcPeer <clientSessionId> <generation> <connectionAuth>
      * [mainPort inputPort]; the ports default to the manual-mode 18443 and 18446.
      */
     public static void main(String[] args) throws Exception {
