@@ -68,11 +68,8 @@ fun PhoneControlLandscape() {
         if (shouldRotate) (activity as? MainActivity)?.takeIf { !it.isInMultiWindowMode }?.requestedOrientation =
             ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
         // Resets to unspecified rather than to any earlier requested orientation, and only when
-        // this effect was allowed to rotate.
-        onDispose {
-            if (shouldRotate) (activity as? MainActivity)?.requestedOrientation =
-                ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-        }
+        // this effect was allowed to rotate and the activity is not just being recreated.
+        PhoneOrientationLock(shouldRotate, activity as? MainActivity)
     }
 }
 

@@ -5,7 +5,7 @@ import android.content.pm.ActivityInfo
 import androidx.compose.runtime.DisposableEffectResult
 import com.dalratec.overmobile.MainActivity
 
-private class PhoneOrientationLock(
+internal class PhoneOrientationLock(
     private val phone: Boolean,
     private val activity: Activity?,
 ) : DisposableEffectResult {
