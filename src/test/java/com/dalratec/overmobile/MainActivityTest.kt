@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
 /**
  * MainActivity with a signed-in account and a runtime that House refuses: each APPS tile reaches
@@ -36,7 +37,8 @@ class MainActivityTest {
             ::TestClientFeature,
             ::TestDeskFeature,
         )
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         assertTrue(activity.composedTexts().contains("어디에 연결할까요?"))
 
         activity.click("Desk ID로 연결")
@@ -53,6 +55,9 @@ class MainActivityTest {
         activity.click("로그아웃")
         assertTrue(activity.composedTexts().contains("PC에서 쓰는 OverHouse 계정으로 로그인하세요."))
         assertEquals(1, account.logouts)
+        // Compose is left with no frame pending when Robolectric empties the main looper.
+        controller.pause().stop().destroy()
+        ShadowLooper.idleMainLooper()
     }
 
     private companion object {

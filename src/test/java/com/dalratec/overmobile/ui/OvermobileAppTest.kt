@@ -14,19 +14,31 @@ import com.dalratec.overmobile.control.VideoCodec
 import com.dalratec.overmobile.runtime.CatalogStatus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class OvermobileAppTest {
+    // Destroyed at each test's end, so that Compose is left with no frame pending when
+    // Robolectric empties the main looper for the next test.
+    private val started = mutableListOf<ActivityController<ComponentActivity>>()
+
+    @After
+    fun tearDown() {
+        started.forEach { it.pause().stop().destroy() }
+        ShadowLooper.idleMainLooper()
+    }
 
     @Test
     fun loginStateShowsTheHouseLoginForm() {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().also(started::add).get()
         activity.setContent {
             OvermobileApp(
                 MainUiState(
@@ -60,7 +72,7 @@ class OvermobileAppTest {
             pcs = listOf(OverviewPc("pc-1", "작업실 PC", "m1", "windows", 1920, 1080), OverviewPc("pc-2", "노트북", "m2", "windows", 1280, 720, available = false)),
             catalogStatus = CatalogStatus.CURRENT,
         )
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().also(started::add).get()
         activity.setContent {
             OvermobileApp(
                 MainUiState(screen = MainScreen.PC_LIST, control = control, manualConnectionConfiguration = false),
