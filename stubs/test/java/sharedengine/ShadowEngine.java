@@ -159,9 +159,11 @@ public class ShadowEngine {
         carriers.put(linkId, "peer");
     }
 
+    // The session permits a Tailscale-only link once this carrier is up: permissions govern what a
+    // carrier may carry, not whether it may be set up.
     @Implementation
     protected synchronized void connectTailscale(String linkId, String peerKey, String peerAddress, String host) throws Exception {
-        permitted(linkId, peerKey, peerAddress);
+        decodeKey(peerKey);
         if (tailscaleAddress() == null) throw new IllegalStateException("tailscale is not running");
         if (!host.startsWith("100.")) throw new IllegalArgumentException("invalid tailscale host");
         failed.remove(linkId);

@@ -1,7 +1,8 @@
 // Stand-in for House, the vendor's backend, on 127.0.0.1: sign-in (login and refresh) for the
 // accounts given at start, with tokens it issues and checks; runtime authorization, which it always
 // refuses (403 entitlement_missing: no account here holds a licence); every answer carries a Date
-// header; the shared network's /network/* answered plainly for one peer engine (networkPeer).
+// header; the shared network's /network/* answered plainly for one peer engine (networkPeer), whose
+// side of each link's ICE offer and answer House relays as the PC's engine would give it.
 package standin.house;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -9,8 +10,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.DatagramSocket;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.time.Duration;
@@ -21,6 +25,7 @@ import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -161,6 +166,9 @@ public final class HouseStandIn implements AutoCloseable {
     private final Map<String, String> networkAddresses = new ConcurrentHashMap<>();
     private final Map<String, JSONObject> networkUses = new ConcurrentHashMap<>();
     private final java.util.Set<String> endedAuthorizations = ConcurrentHashMap.newKeySet();
+    // The PC engine's side of each link's ICE exchange (its offer, or its answer to the phone's), by link id.
+    private final Map<String, JSONObject> peerOffers = new ConcurrentHashMap<>();
+    private DatagramSocket peerCandidate;
 
     /** The PC's engine the phone's uses reach, and its channels as {name, protocol, port}. */
     public HouseStandIn networkPeer(JSONArray channels) {
@@ -243,18 +251,36 @@ public final class HouseStandIn implements AutoCloseable {
                     .put("remoteChannels", peerChannels));
         }
         JSONArray links = new JSONArray();
+        String[] pair = {engineId, peerEngineId};
+        java.util.Arrays.sort(pair);
+        String linkId = sha256Hex(pair[0] + "\n" + pair[1]);
+        boolean controlling = engineId.compareTo(peerEngineId) < 0;
+        JSONObject phone = input.getJSONObject("offers").optJSONObject(linkId);
+        JSONObject pc = peerOffers.get(linkId);
+        if (linkUses.length() == 0) {
+            pc = null;
+        } else if (controlling) {
+            // The phone offers first; the PC answers its latest offer.
+            if (phone == null || !phone.getString("replyTo").isEmpty()) {
+                pc = null;
+            } else if (pc == null || !pc.getString("replyTo").equals(phone.getString("id"))) {
+                pc = peerOffer(phone.getString("id"));
+            }
+        } else if (pc == null) {
+            // The PC offers first; the phone's answer, replying to it, completes the pair.
+            pc = peerOffer("");
+        }
+        if (pc == null) peerOffers.remove(linkId); else peerOffers.put(linkId, pc);
         if (linkUses.length() > 0) {
-            String[] pair = {engineId, peerEngineId};
-            java.util.Arrays.sort(pair);
             links.put(new JSONObject()
-                    .put("id", sha256Hex(pair[0] + "\n" + pair[1]))
+                    .put("id", linkId)
                     .put("peerEngineId", peerEngineId)
                     .put("peerPublicKey", peerPublicKey)
                     .put("peerAddress", "10.253.0.1")
-                    .put("controlling", engineId.compareTo(peerEngineId) < 0)
+                    .put("controlling", controlling)
                     .put("uses", linkUses)
                     .put("expiresAtUnixMs", latest)
-                    .put("offer", JSONObject.NULL));
+                    .put("offer", pc == null ? JSONObject.NULL : pc));
         }
         JSONObject state = new JSONObject()
                 .put("schema", NETWORK_V5)
@@ -267,6 +293,29 @@ public final class HouseStandIn implements AutoCloseable {
         networkCursors.put(authorization, cursor);
         return new JSONObject().put("ok", true).put("schema", NETWORK_V6).put("mode", "snapshot")
                 .put("cursor", cursor).put("state", state);
+    }
+
+    // The PC engine's offer (replyTo "") or answer, with one host candidate: a UDP socket on this
+    // machine's first LAN address, as the PC on the phone's network would give (loopback is refused).
+    private JSONObject peerOffer(String replyTo) throws Exception {
+        for (NetworkInterface nic : peerCandidate != null ? List.<NetworkInterface>of() : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            for (InetAddress local : Collections.list(nic.getInetAddresses())) {
+                if (peerCandidate == null && nic.isUp() && !nic.isLoopback() && local instanceof Inet4Address
+                        && !local.isLinkLocalAddress() && !local.getHostAddress().startsWith("10.253.")) {
+                    peerCandidate = new DatagramSocket(new InetSocketAddress(local, 0));
+                }
+            }
+        }
+        byte[] secret = new byte[24];
+        random.nextBytes(secret);
+        return new JSONObject()
+                .put("id", UUID.randomUUID().toString())
+                .put("replyTo", replyTo)
+                .put("ufrag", Base64.getEncoder().encodeToString(java.util.Arrays.copyOf(secret, 6)))
+                .put("password", Base64.getEncoder().encodeToString(java.util.Arrays.copyOfRange(secret, 6, 24)))
+                .put("candidates", new JSONArray().put("1 1 udp 2130706431 " + peerCandidate.getLocalAddress().getHostAddress()
+                        + " " + peerCandidate.getLocalPort() + " typ host"))
+                .put("dataProbeVersion", 1);
     }
 
     private JSONObject networkAcquire(Request request) throws Exception {
@@ -333,6 +382,7 @@ public final class HouseStandIn implements AutoCloseable {
     @Override
     public void close() {
         if (server != null) server.stop(0);
+        if (peerCandidate != null) peerCandidate.close();
     }
 
     private JSONObject login(Request request) throws Exception {

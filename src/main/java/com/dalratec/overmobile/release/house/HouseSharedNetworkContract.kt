@@ -247,7 +247,7 @@ internal class HouseSharedNetworkContract(
                 require(length() <= maximum)
                 // Non-string elements, including JSON null, are rejected instead of being
                 // converted.
-                repeat(length()) { add(get(it) as? String ?: error("Invalid string.")) }
+                repeat(length()) { add(this@strings.get(it) as? String ?: error("Invalid string.")) }
             }
         fun channels(array: JSONArray): List<HouseNetworkChannel> =
             buildList {

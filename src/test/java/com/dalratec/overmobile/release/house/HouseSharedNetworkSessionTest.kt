@@ -118,7 +118,11 @@ class HouseSharedNetworkSessionTest {
         override fun tailscaleStatus(requestLogin: Boolean) = HouseTailscaleStatus(HouseTailscaleState.NEEDS_LOGIN, null)
         override suspend fun start(address: String?) { this.address = address }
         override suspend fun close() {}
-        override fun prepare(id: String, servers: List<String>, replyTo: String?): HouseNetworkOffer = error("the peer offers first")
+        // The answer to the peer's offer, with a host candidate as an engine on the LAN gives it.
+        override fun prepare(id: String, servers: List<String>, replyTo: String?) = HouseNetworkOffer(
+            UUID.randomUUID().toString(), checkNotNull(replyTo), HouseSecret("ufrag"), HouseSecret("p".repeat(22)),
+            listOf("1 1 udp 2130706431 192.0.2.10 50000 typ host"),
+        )
         override fun connect(link: HouseNetworkLink) {}
         override fun bindTcp(useId: String, localPort: Int, remotePort: Int) {}
         override fun remove(id: String) {}
