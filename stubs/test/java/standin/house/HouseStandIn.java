@@ -298,7 +298,7 @@ public final class HouseStandIn implements AutoCloseable {
     // The PC engine's offer (replyTo "") or answer, with one host candidate: a UDP socket on this
     // machine's first LAN address, as the PC on the phone's network would give (loopback is refused).
     private JSONObject peerOffer(String replyTo) throws Exception {
-        for (NetworkInterface nic : peerCandidate != null ? List.<NetworkInterface>of() : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+        for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
             for (InetAddress local : Collections.list(nic.getInetAddresses())) {
                 if (peerCandidate == null && nic.isUp() && !nic.isLoopback() && local instanceof Inet4Address
                         && !local.isLinkLocalAddress() && !local.getHostAddress().startsWith("10.253.")) {

@@ -147,7 +147,8 @@ class AndroidSharedNetworkDriverTest {
                 // House ends the authorization: the next poll is refused, and so are the uses' releases.
                 house.endAuthorization(desk.authorizationId)
                 withTimeout(10_000) { while (path.validity.endpointExpiresAt().isAfter(Instant.now())) delay(100) }
-                assertEquals(403, runCatching { provider.close(desk.handle()) }.exceptionOrNull().let { (it as HouseServiceException).statusCode })
+                val refused = runCatching { provider.close(desk.handle()) }.exceptionOrNull() as HouseServiceException
+                assertEquals(403, refused.statusCode)
                 assertTrue(ShadowEngine.running().isEmpty())
             }
         } finally {
