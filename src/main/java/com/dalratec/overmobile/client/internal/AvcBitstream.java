@@ -10,14 +10,15 @@ final class AvcBitstream {
 
     /**
      * Null or empty input gives an empty array, and data already starting with a start code comes
-     * back as the same array. Otherwise 4-, 2- then 1-byte length prefixes are tried, and data
-     * fitting none is returned unchanged.
+     * back as the same array unless it also reads whole as 4-byte length prefixes. Otherwise 4-, 2-
+     * then 1-byte length prefixes are tried, and data fitting none is returned unchanged.
      */
     static byte[] normalize(byte[] bytes) {
         if (bytes == null || bytes.length == 0) {
             return new byte[0];
         }
-        if (startsWithAnnexB(bytes)) {
+        // A 4-byte length of 256 to 511 also begins 00 00 01, so such a frame is converted below.
+        if (startsWithAnnexB(bytes) && convertLengthPrefixed(bytes, 4).length == 0) {
             return bytes;
         }
         for (int lengthBytes : new int[]{4, 2, 1}) {

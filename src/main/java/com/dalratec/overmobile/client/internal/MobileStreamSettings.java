@@ -174,10 +174,10 @@ final class MobileStreamSettings {
     void finish(Request request, boolean applied) {
         JSONObject state;
         synchronized (this) {
-            if (pending != request) return;
-            pending = null;
-            if (!owners.containsKey(request.owner)) return;
-            remember(request, applied ? null : request.failureCode);
+            // A change committed before its owner disconnected is still broadcast, with no reply.
+            if (pending != request && !applied) return;
+            if (pending == request) pending = null;
+            if (owners.containsKey(request.owner)) remember(request, applied ? null : request.failureCode);
             // Build the snapshot under the lock but broadcast after releasing it, so listeners do
             // not run while the lock is held.
             state = applied ? snapshot() : null;
@@ -187,7 +187,7 @@ final class MobileStreamSettings {
 
     synchronized void disconnect(Object owner) {
         owners.remove(owner);
-        // Dropping the pending request makes a later finish for it return early without replying.
+        // Dropping the pending request makes a later finish for it send no reply.
         if (pending != null && pending.owner == owner) pending = null;
     }
 

@@ -12,10 +12,12 @@ import com.dalratec.overmobile.runtime.RuntimeInvalidationSource
 import java.net.InetAddress
 import java.time.Instant
 import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -71,6 +73,15 @@ class ClientRulesTest {
         assertNotNull(request)
         assertTrue(settings.commit(request))
         assertEquals(30, settings.current().fps)
+    }
+
+    @Test
+    fun aLengthPrefixedFrameWhoseFirstUnitLooksLikeAStartCodeIsConverted() {
+        // A 300-byte unit's prefix 00 00 01 2c also reads as a 3-byte start code.
+        val unit = ByteArray(300).also { it[0] = 0x65 }
+        assertArrayEquals(byteArrayOf(0, 0, 0, 1) + unit, AvcBitstream.normalize(byteArrayOf(0, 0, 1, 0x2c) + unit))
+        val annexB = byteArrayOf(0, 0, 0, 1) + unit
+        assertSame(annexB, AvcBitstream.normalize(annexB))
     }
 
     @Test
