@@ -1,6 +1,9 @@
 package com.dalratec.overmobile.control
 
+import com.dalratec.overmobile.control.internal.DirectInputSender
 import com.dalratec.overmobile.control.internal.IndependentControlProtocol
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.Executor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -30,6 +33,17 @@ class OverviewControlRulesTest {
         assertThrows(IllegalArgumentException::class.java) { RemoteCommandEncoder.text("가".repeat(5_462)) }
         assertThrows(IllegalArgumentException::class.java) { RemoteCommandEncoder.text("") }
         assertThrows(IllegalArgumentException::class.java) { RemoteCommandEncoder.text("a\u0000b") }
+    }
+
+    @Test
+    fun aQueuedMoveReplacedByANewerOneFailsItsReceipt() {
+        // The worker never runs, so both moves stay queued.
+        val sender = DirectInputSender(Executor {}, {}, {})
+        val authority = DirectInputSender.Authority("epoch-1", 1)
+        val receipt = CompletableFuture<Unit>()
+        sender.apply("stream-1", "MOV:10,10", authority, receipt)
+        sender.apply("stream-1", "MOV:20,20", authority)
+        assertTrue(receipt.isCompletedExceptionally)
     }
 
     @Test

@@ -67,6 +67,7 @@ internal class DirectInputSender(
         var start = false
         var reject = false
         var full = false
+        var replaced: CompletableFuture<Unit>? = null
         lock.withLock {
             if (closed) {
                 reject = true
@@ -76,7 +77,7 @@ internal class DirectInputSender(
                 if (isMove(item.command) && tail != null &&
                     tail.streamId == item.streamId && tail.authority == item.authority && isMove(tail.command)
                 ) {
-                    queued.removeLast()
+                    replaced = queued.removeLast().completion
                     queued.addLast(item)
                 } else if (queued.size >= MAX_QUEUED) {
                     full = true
@@ -95,6 +96,8 @@ internal class DirectInputSender(
         if (reject || full) {
             item.completion?.completeExceptionally(closedError())
         }
+        // The superseded move is never sent, so its receipt fails like any other dropped item's.
+        replaced?.completeExceptionally(closedError())
         // A full queue fails the item and then closes the whole sender.
         if (full) {
             finish(Failure.QUEUE_FULL)
