@@ -3,6 +3,8 @@ package com.dalratec.overmobile.desk
 import android.app.Application
 import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
+import com.dalratec.overmobile.desk.internal.AndroidDeskWebRtcReceiver
+import com.dalratec.overmobile.desk.internal.DeskVideoReceiver
 import com.dalratec.overmobile.runtime.GatewayEndpoint
 import com.dalratec.overmobile.runtime.HouseServerTime
 import com.dalratec.overmobile.runtime.LaunchContext
@@ -18,17 +20,20 @@ import com.dalratec.overmobile.runtime.RuntimeRole
 import com.dalratec.overmobile.runtime.StopReason
 import java.time.Instant
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.webrtc.PeerConnection
 import standin.overdesk.OverDeskHost
 
 /**
@@ -106,6 +111,23 @@ class OverDeskFeatureTest {
             withTimeout(30_000) { feature.state.first { it.inputStatus == DeskInputStatus.DENIED } }
             feature.release()
         }
+    }
+
+    @Test
+    fun aSurfaceAttachedWhenTheVideoPathFailsDoesNotHangTheReceiver() {
+        val attached = CountDownLatch(1)
+        lateinit var receiver: AndroidDeskWebRtcReceiver
+        receiver = AndroidDeskWebRtcReceiver(ApplicationProvider.getApplicationContext(), object : DeskVideoReceiver.Listener {
+            override fun onConnected() = Unit
+            override fun onFrameSize(width: Int, height: Int) = Unit
+            override fun onFailure() = Unit
+            override fun onPathUnavailable() = receiver.attachSurface(null).also { attached.countDown() }
+        })
+        // ICE fails as WebRTC reports it, through the receiver's peer observer.
+        val observer = AndroidDeskWebRtcReceiver::class.java.getDeclaredField("observer")
+            .apply { isAccessible = true }.get(receiver) as PeerConnection.Observer
+        observer.onIceConnectionChange(PeerConnection.IceConnectionState.FAILED)
+        assertTrue(attached.await(5, TimeUnit.SECONDS))
     }
 }
 

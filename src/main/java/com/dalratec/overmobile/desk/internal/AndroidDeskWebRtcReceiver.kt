@@ -352,7 +352,8 @@ internal class AndroidDeskWebRtcReceiver(
     }
 
     override fun attachSurface(surface: Surface?) {
-        if (closed.get()) { awaitUninterrupted(closeCompleted); return }
+        // On the worker (a listener callback during disposal) the wait would never end.
+        if (closed.get()) { if (Thread.currentThread() !== workerThread) awaitUninterrupted(closeCompleted); return }
         runOnWorkerAndWait {
             if (!closed.get() && this.surface !== surface) {
                 val activeRenderer = renderer
