@@ -95,6 +95,8 @@ class RuntimeCoordinator(
             // never ends in LeaseLost.
             cancelRenewal()
             operationMutex.withLock {
+                // A start that held the mutex first may have scheduled a renewal meanwhile.
+                cancelRenewal()
                 val context = activeContext ?: run {
                     releasePendingCleanupLocked()
                     return

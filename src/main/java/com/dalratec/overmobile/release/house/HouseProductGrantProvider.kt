@@ -93,10 +93,13 @@ internal class HouseProductGrantProvider(
             val gateway = if (control) controlSignaling else signaling
             gateway.open(context, leaseSnapshot)
         } catch (cause: Throwable) {
-            // Roll back the registration when open fails so the same leaseId can be created again.
-            sessionMutex.withLock {
-                clientContexts.remove(context.lease.leaseId)
-                clientLeaseSnapshots.remove(context.lease.leaseId)
+            // Roll back the registration when open fails so the same leaseId can be created again,
+            // taking the lock even when cancellation caused the failure.
+            withContext(NonCancellable) {
+                sessionMutex.withLock {
+                    clientContexts.remove(context.lease.leaseId)
+                    clientLeaseSnapshots.remove(context.lease.leaseId)
+                }
             }
             throw cause
         }
@@ -120,6 +123,8 @@ internal class HouseProductGrantProvider(
                 sessionMutex.withLock {
                     clientContexts.remove(context.lease.leaseId)
                     clientLeaseSnapshots.remove(context.lease.leaseId)
+                    // Only this session, if it was registered before the failure.
+                    clientSessions.remove(context.lease.leaseId, session)
                 }
             }
             throw cause
