@@ -72,6 +72,9 @@ internal class AndroidSharedNetworkDriver(
                 }
             }
             val bindIntent = Intent(context, SharedNetworkVpnService::class.java)
+            // A start retried after a timeout or a failed establish unbinds the earlier connection.
+            binding?.let(context::unbindService)
+            binding = null
             check(context.bindService(bindIntent, connection, Context.BIND_AUTO_CREATE))
             binding = connection
             // Waits at most 10 seconds for onServiceConnected; on timeout, or if the binder is not
