@@ -140,7 +140,13 @@ class MainActivity : ComponentActivity() {
                             TextButton(
                                 onClick = {
                                     shownNetworkLogin = loginUri
-                                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(loginUri)))
+                                    try {
+                                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(loginUri)))
+                                    } catch (_: ActivityNotFoundException) {
+                                        Toast.makeText(this, "공용 로그인 페이지를 열 웹 브라우저가 없습니다.", Toast.LENGTH_LONG).show()
+                                    } catch (_: SecurityException) {
+                                        Toast.makeText(this, "공용 로그인 페이지를 열 수 없습니다.", Toast.LENGTH_LONG).show()
+                                    }
                                 },
                             ) { Text("열기") }
                         },

@@ -302,7 +302,7 @@ fun ControlScreen(
                     false,
                     onInputSettings = {
                         inputSession.releaseAll()
-                        showSettings = ControlSettingsPage.INPUT
+                        textInputVisible = true
                     },
                     emphasizeStatus = streamReady && !directInputReady
                 )
@@ -357,7 +357,11 @@ fun ControlScreen(
                         inputSession.releaseAll()
                         showSettings = ControlSettingsPage.VIDEO
                     },
-                    onHelp = { alertVisible = true },
+                    onHelp = {
+                        inputSession.releaseAll()
+                        inputControlsVisible = true
+                        interfaceVisible = false
+                    },
                     onHide = { interfaceVisible = false }
                 )
             }

@@ -19,6 +19,8 @@ internal class DeskTextureView(context: Context) : TextureView(context), Texture
 
     fun update(connected: Boolean, attach: (Surface?) -> Unit) {
         if (released) return
+        // A new callback takes over the live surface; the old one lets it go.
+        if (attach != onAttach) attached?.let { onAttach(null); attach(it) }
         onAttach = attach
         // Keeps the screen awake only while connected.
         keepScreenOn = connected

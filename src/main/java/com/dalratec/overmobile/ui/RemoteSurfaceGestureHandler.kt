@@ -59,26 +59,34 @@ internal class RemoteSurfaceGestureHandler(
             move(touch.position)
             inputSession.button(false, true)
             var dragging = false
-            while (true) {
-                val event = awaitPointerEvent()
-                val pressed = event.changes.filter { it.pressed }
-                if (pressed.isEmpty()) break
-                // A second finger ends the gesture as a drag, so it never becomes a right click.
-                if (pressed.size >= 2) {
-                    dragging = true
-                    break
+            try {
+                while (true) {
+                    val event = awaitPointerEvent()
+                    val pressed = event.changes.filter { it.pressed }
+                    if (pressed.isEmpty()) {
+                        // The lift's change carries the time the hold ends.
+                        touch = event.changes.first()
+                        break
+                    }
+                    // A second finger ends the gesture as a drag, so it never becomes a right click.
+                    if (pressed.size >= 2) {
+                        dragging = true
+                        break
+                    }
+                    // Follows the pressed pointer nearest the last tracked position.
+                    val current = pressed.minByOrNull { squareDistance(it.position, touch.position) } ?: pressed.first()
+                    if (current.position != touch.position) {
+                        dragging = true
+                        move(current.position)
+                    }
+                    event.changes.forEach { it.consume() }
+                    touch = current
                 }
-                // Follows the pressed pointer nearest the last tracked position.
-                val current = pressed.minByOrNull { squareDistance(it.position, touch.position) } ?: pressed.first()
-                if (current.position != touch.position) {
-                    dragging = true
-                    move(current.position)
-                }
-                event.changes.forEach { it.consume() }
-                touch = current
+            } finally {
+                // Runs on cancellation too, so the left button never stays pressed.
+                inputSession.button(false, false)
             }
-            inputSession.button(false, false)
-            // Measured to the last event with a finger still down, not to the lift.
+            // Measured from the down to the lift.
             val elapsed = touch.uptimeMillis - downTime
             if (!dragging && elapsed in 500L..999L) {
                 haptics.performHapticFeedback(HapticFeedbackType.LongPress)
