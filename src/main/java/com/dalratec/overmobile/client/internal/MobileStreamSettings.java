@@ -177,7 +177,7 @@ final class MobileStreamSettings {
             // A change committed before its owner disconnected is still broadcast, with no reply.
             if (pending != request && !applied) return;
             if (pending == request) pending = null;
-            if (owners.containsKey(request.owner)) remember(request, applied ? null : request.failureCode);
+            remember(request, applied ? null : request.failureCode);
             // Build the snapshot under the lock but broadcast after releasing it, so listeners do
             // not run while the lock is held.
             state = applied ? snapshot() : null;
