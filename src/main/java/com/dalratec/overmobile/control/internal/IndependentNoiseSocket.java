@@ -85,7 +85,7 @@ public final class IndependentNoiseSocket implements AutoCloseable {
             byte[] first = new byte[MAX_RECORD];
             // The first handshake message carries no payload.
             int firstLength = handshake.writeMessage(first, 0, null, 0, 0);
-            writeRecord(output, java.util.Arrays.copyOf(first, firstLength));
+            writeRecord(output, Arrays.copyOf(first, firstLength));
             byte[] response = readRecord(input);
             requireValid(active);
             handshake.readMessage(response, 0, response.length, new byte[0], 0);
@@ -94,7 +94,7 @@ public final class IndependentNoiseSocket implements AutoCloseable {
                     input,
                     output,
                     handshake.split());
-            java.util.Arrays.fill(psk, (byte) 0);
+            Arrays.fill(psk, (byte) 0);
             requireValid(active);
             // Sends the selector encrypted. The peer must echo exactly the same bytes, at most 38,
             // and they are compared in constant time.
@@ -140,7 +140,7 @@ public final class IndependentNoiseSocket implements AutoCloseable {
                             0,
                             plainLength);
                     failedStep = ConnectionTrace.Step.VIEW_RECORD_WRITE;
-                    writeRecord(output, java.util.Arrays.copyOf(
+                    writeRecord(output, Arrays.copyOf(
                             encrypted,
                             encryptedLength));
                     offset += plainLength;
@@ -157,7 +157,7 @@ public final class IndependentNoiseSocket implements AutoCloseable {
     public byte[] readPacket(int maxPacket) throws IOException {
         byte[] lengthBytes = receiveExact(4);
         int length = new DataInputStream(
-                new java.io.ByteArrayInputStream(lengthBytes)).readInt();
+                new ByteArrayInputStream(lengthBytes)).readInt();
         // The length must be from 1 up to the smaller of the caller's limit and MAX_PACKET.
         if (length < 1 || length > maxPacket || length > MAX_PACKET) {
             throw ConnectionTrace.safeFailure(
@@ -190,7 +190,7 @@ public final class IndependentNoiseSocket implements AutoCloseable {
                     if (plaintextLength < 1) {
                         throw new IOException("Empty direct record.");
                     }
-                    pending = java.util.Arrays.copyOf(plaintext, plaintextLength);
+                    pending = Arrays.copyOf(plaintext, plaintextLength);
                     cursor = 0;
                 }
                 // Copies across record boundaries until exactly length bytes are collected.
