@@ -47,7 +47,7 @@ internal class AndroidOverviewClientRuntimeController(
         val token = OverviewClientGrantRegistry.register(grant)
         grantToken = token
         val intent = Intent(appContext, ScreenCaptureService::class.java).apply {
-            action = "com.dalratec.overmobile.client.action.START"
+            action = ScreenCaptureService.ACTION_START
             putExtra("capture_result_code", androidPermission.resultCode)
             putExtra("capture_data", androidPermission.data)
             putExtra("grant_token", token)

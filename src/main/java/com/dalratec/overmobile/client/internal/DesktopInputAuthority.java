@@ -122,7 +122,7 @@ final class DesktopInputAuthority implements AutoCloseable {
         return !closed && ready && permission.getAsBoolean() && approved && state != null
                 && clock.getAsLong() < deadline
                 && batch.sessionId.equals(state.sid)
-                && (batch.isReset() || ("WINDOW_INPUT".equals(batch.windowKind)
+                && (batch.isReset() || (InputApplyProtocol.WINDOW_INPUT.equals(batch.windowKind)
                 && !state.individual.isEmpty() && batch.windowEpoch.equals(state.individual)));
     }
 

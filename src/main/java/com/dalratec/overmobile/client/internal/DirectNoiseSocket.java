@@ -194,7 +194,7 @@ public final class DirectNoiseSocket implements DirectChannel {
             writeRecord(output, selector);
 
             SymmetricState symmetric = new SymmetricState(
-                "Noise_NNpsk0_25519_ChaChaPoly_SHA256",
+                DirectNoiseProtocol.NOISE_PROTOCOL,
                 "ChaChaPoly",
                 "SHA256"
             );
@@ -209,7 +209,7 @@ public final class DirectNoiseSocket implements DirectChannel {
             handshake.setPrologue(prologue, 0, prologue.length);
             handshake.start();
             // Sized to the largest record writeRecord accepts.
-            byte[] out = new byte[65_535];
+            byte[] out = new byte[DirectNoiseProtocol.MAX_NOISE_RECORD_BYTES];
             int written = handshake.writeMessage(out, 0, null, 0, 0);
             writeRecord(output, Arrays.copyOf(out, written));
             byte[] peerMessage = readRecord(input);
@@ -241,7 +241,7 @@ public final class DirectNoiseSocket implements DirectChannel {
             // gives a 24-byte packet.
             byte[] lengthBytes = channel.receiveExact(4);
             int authLength = DirectNoiseProtocol.readInt(lengthBytes, 0);
-            if (authLength <= 0 || authLength > 4096) {
+            if (authLength <= 0 || authLength > DirectNoiseProtocol.MAX_AUTH_BYTES) {
                 throw new DirectNoiseException("Direct authorization confirmation is invalid.");
             }
             byte[] payload = channel.receiveExact(authLength);
@@ -303,11 +303,10 @@ public final class DirectNoiseSocket implements DirectChannel {
             requireOpen();
             try {
                 // Chunk size leaves room for the MAC within the maximum record length.
-                int maximumPayload = 65_519;
                 // For example, 100_000 bytes go out as two records carrying 65_519 and 34_481
                 // plaintext bytes.
-                for (int offset = 0; offset < safe.length; offset += maximumPayload) {
-                    int payloadLength = Math.min(maximumPayload, safe.length - offset);
+                for (int offset = 0; offset < safe.length; offset += DirectNoiseProtocol.MAX_PLAINTEXT_BYTES) {
+                    int payloadLength = Math.min(DirectNoiseProtocol.MAX_PLAINTEXT_BYTES, safe.length - offset);
                     byte[] output = new byte[payloadLength + sender.getMACLength()];
                     int written = sender.encryptWithAd(
                         null,
@@ -434,7 +433,7 @@ public final class DirectNoiseSocket implements DirectChannel {
             throw DirectNoiseException.transport("Direct Noise connection closed.", exception);
         }
         // Checking the length before allocating caps each buffer at 65_535 bytes.
-        if (length <= 0 || length > 65_535) {
+        if (length <= 0 || length > DirectNoiseProtocol.MAX_NOISE_RECORD_BYTES) {
             throw new DirectNoiseException("Direct Noise record length is invalid.");
         }
         byte[] output = new byte[length];
@@ -445,7 +444,7 @@ public final class DirectNoiseSocket implements DirectChannel {
     private static void writeRecord(DataOutputStream output, byte[] bytes)
         throws IOException, DirectNoiseException {
         // Same 1..65_535 bounds as readRecord. Every record is flushed right away.
-        if (bytes == null || bytes.length <= 0 || bytes.length > 65_535) {
+        if (bytes == null || bytes.length <= 0 || bytes.length > DirectNoiseProtocol.MAX_NOISE_RECORD_BYTES) {
             throw new DirectNoiseException("Direct Noise record length is invalid.");
         }
         output.writeInt(bytes.length);

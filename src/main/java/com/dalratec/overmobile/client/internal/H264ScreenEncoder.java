@@ -50,7 +50,7 @@ final class H264ScreenEncoder implements AutoCloseable {
         this.width = Math.max(2, width & ~1);
         this.height = Math.max(2, height & ~1);
         this.fps = Math.max(5, Math.min(60, fps));
-        this.bitrateBps = Math.max(500_000, Math.min(8_000_000, bitrateBps));
+        this.bitrateBps = Math.max(MobileStreamProfile.MIN_BITRATE_BPS, Math.min(MobileStreamProfile.MAX_BITRATE_BPS, bitrateBps));
         this.callbackHandler = callbackHandler;
         this.listener = listener;
     }
