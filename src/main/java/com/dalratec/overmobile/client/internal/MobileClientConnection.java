@@ -17,6 +17,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 import java.util.function.LongSupplier;
 
 import org.json.JSONObject;
@@ -227,7 +228,7 @@ final class MobileClientConnection implements AutoCloseable {
                 authority.permissionReady());
     }
 
-    private ChannelAttempt inputAttempt(Socket socket, java.util.function.BooleanSupplier current) {
+    private ChannelAttempt inputAttempt(Socket socket, BooleanSupplier current) {
         OverviewConnectionDialer.Connection connection = dial;
         GatewayEndpoint endpoint = connection.getEndpoints().getInputEndpoint();
         ChannelAttempt attempt = DirectNoiseSocket.connectedAttempt(socket, endpoint.getHost(),

@@ -3,6 +3,7 @@ package com.dalratec.overmobile.client.internal;
 import android.content.ComponentName;
 import android.content.Context;
 import android.inputmethodservice.InputMethodService;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Base64;
 import android.view.Gravity;
@@ -101,7 +102,7 @@ public final class RemoteKeyboardService extends InputMethodService {
                 : code == KeyEvent.KEYCODE_CTRL_LEFT ? KeyEvent.META_CTRL_ON
                 : code == KeyEvent.KEYCODE_ALT_LEFT ? KeyEvent.META_ALT_ON : 0;
         if (!up) meta |= modifier;
-        long now = android.os.SystemClock.uptimeMillis();
+        long now = SystemClock.uptimeMillis();
         boolean sent = connection.sendKeyEvent(new KeyEvent(now, now,
                 up ? KeyEvent.ACTION_UP : KeyEvent.ACTION_DOWN, code, 0, meta));
         if (up) meta &= ~modifier;
