@@ -556,7 +556,7 @@ final class MobileClientInputLane implements AutoCloseable {
         Pending discard;
         Owner channel;
         long changed;
-        boolean owner;
+        boolean closing;
         boolean interrupted = false;
         synchronized (lock) {
             if (closed) {
@@ -567,9 +567,9 @@ final class MobileClientInputLane implements AutoCloseable {
                 discard = null;
                 channel = null;
                 changed = 0;
-                owner = false;
+                closing = false;
             } else {
-                owner = true;
+                closing = true;
                 closingThread = Thread.currentThread();
                 closed = true;
                 changed = ++epoch;
@@ -581,7 +581,7 @@ final class MobileClientInputLane implements AutoCloseable {
                 lock.notifyAll();
             }
         }
-        if (!owner) {
+        if (!closing) {
             while (true) {
                 try {
                     stopped.await();
