@@ -26,8 +26,8 @@ object IndependentControlProtocol {
     fun json(packet: ByteArray): JSONObject {
         // A packet shorter than five bytes yields a shorter prefix and fails the comparison.
         require(packet.size <= 128 * 1_024 && packet.take(5).toByteArray().contentEquals("JSON:".toByteArray()))
-        val object_ = exactObject(packet.copyOfRange(5, packet.size))
-        val fields = when (string(object_, "type")) {
+        val event = exactObject(packet.copyOfRange(5, packet.size))
+        val fields = when (string(event, "type")) {
             "ping" -> setOf("type", "sequence")
             "peer.info" -> setOf("type", "name", "platform")
             "stream.settings" -> setOf("type", "settings")
@@ -38,33 +38,33 @@ object IndependentControlProtocol {
             else -> error("Direct event rejected.")
         }
         // The key set must match exactly, so missing and extra keys both fail.
-        keys(object_, fields)
-        when (string(object_, "type")) {
-            "ping" -> integer(object_, "sequence")
+        keys(event, fields)
+        when (string(event, "type")) {
+            "ping" -> integer(event, "sequence")
             "peer.info" -> {
-                require(string(object_, "name").length in 1..255)
-                require(string(object_, "platform") == "windows")
+                require(string(event, "name").length in 1..255)
+                require(string(event, "platform") == "windows")
             }
-            "stream.settings" -> ControlSettingsProtocol.video(object_.getJSONObject("settings"))
+            "stream.settings" -> ControlSettingsProtocol.video(event.getJSONObject("settings"))
             "stream.configured" -> {
-                ControlSettingsProtocol.identity(object_, "requestId")
-                ControlSettingsProtocol.video(object_.getJSONObject("settings"))
+                ControlSettingsProtocol.identity(event, "requestId")
+                ControlSettingsProtocol.video(event.getJSONObject("settings"))
                 // An applied status must carry an empty code, and a failed one only
                 // profile_unavailable.
-                require(string(object_, "status") to string(object_, "code") in setOf("applied" to "", "failed" to "profile_unavailable"))
+                require(string(event, "status") to string(event, "code") in setOf("applied" to "", "failed" to "profile_unavailable"))
             }
-            "input.backend.state" -> ControlSettingsProtocol.backend(object_.getJSONObject("state"))
+            "input.backend.state" -> ControlSettingsProtocol.backend(event.getJSONObject("state"))
             "input.result" -> {
-                id(object_, "streamId")
-                integer(object_, "sequence")
-                require(string(object_, "status") in setOf("applied", "discarded", "failed"))
+                id(event, "streamId")
+                integer(event, "sequence")
+                require(string(event, "status") in setOf("applied", "discarded", "failed"))
             }
             "stream.reset" -> {
-                id(object_, "streamId")
-                require(string(object_, "mode") in setOf("preview", "control"))
+                id(event, "streamId")
+                require(string(event, "mode") in setOf("preview", "control"))
             }
         }
-        return object_
+        return event
     }
 
     fun frame(packet: ByteArray): Frame {
@@ -73,32 +73,32 @@ object IndependentControlProtocol {
         // indexOf finds the first '|', so the header must contain none; the allowed ids and fixed
         // values never do. Requiring it before lastIndex leaves at least one payload byte.
         require(separator in 7..(8 * 1_024) && separator < packet.lastIndex)
-        val object_ = exactObject(packet.copyOfRange(6, separator))
-        keys(object_, setOf("streamId", "mode", "codec", "w", "h", "in_w", "in_h", "kf", "generation", "sequence"))
-        val streamId = id(object_, "streamId")
-        val mode = string(object_, "mode")
-        val codec = string(object_, "codec")
+        val header = exactObject(packet.copyOfRange(6, separator))
+        keys(header, setOf("streamId", "mode", "codec", "w", "h", "in_w", "in_h", "kf", "generation", "sequence"))
+        val streamId = id(header, "streamId")
+        val mode = string(header, "mode")
+        val codec = string(header, "codec")
         require(
             (mode == "preview" && codec in setOf("jpeg", "webp")) ||
                 (mode == "control" && codec in setOf("h264", "h265")),
         )
-        val width = integer(object_, "w", 16_384).toInt()
-        val height = integer(object_, "h", 16_384).toInt()
-        val inputWidth = integer(object_, "in_w", 16_384).toInt()
-        val inputHeight = integer(object_, "in_h", 16_384).toInt()
+        val width = integer(header, "w", 16_384).toInt()
+        val height = integer(header, "h", 16_384).toInt()
+        val inputWidth = integer(header, "in_w", 16_384).toInt()
+        val inputHeight = integer(header, "in_h", 16_384).toInt()
         // Caps the pixel count at 2^25; for example, 8192 x 4096 = 33,554,432 is exactly at the
         // limit.
         require(width.toLong() * height <= 33_554_432L)
-        val keyframe = object_.get("kf")
+        val keyframe = header.get("kf")
         require(keyframe is Boolean)
         // Capped at Int.MAX_VALUE so the toInt passed to FramePacket cannot overflow.
-        val generation = integer(object_, "generation", Int.MAX_VALUE.toLong())
-        val sequence = integer(object_, "sequence")
+        val generation = integer(header, "generation", Int.MAX_VALUE.toLong())
+        val sequence = integer(header, "sequence")
         val headerType = if (mode == "control") "VID:" else if (codec == "webp") "IMGW:" else "IMG:"
         val decoded = OverviewProtocol.FramePacket(
             headerType,
             codec,
-            object_,
+            header,
             packet.copyOfRange(separator + 1, packet.size),
             width,
             height,
@@ -144,26 +144,26 @@ object IndependentControlProtocol {
             .toString()
         val tokens = JSONTokener(text)
         require(tokens.nextClean() == '{')
-        val object_ = readObject(tokens, 0)
+        val parsed = readObject(tokens, 0)
         // JSONTokener.nextClean returns 0 at end of input, so this rejects any non-whitespace text
         // after the closing brace.
         require(tokens.nextClean() == '\u0000')
-        return object_
+        return parsed
     }
 
     // Rejects duplicate keys, nesting deeper than four levels and values other than
     // strings, booleans, integers and nested objects.
     private fun readObject(tokens: JSONTokener, depth: Int): JSONObject {
         require(depth <= 4)
-        val object_ = JSONObject()
+        val result = JSONObject()
         // An empty object is accepted here, but no key set checked by callers is empty.
-        if (tokens.nextClean() == '}') return object_
+        if (tokens.nextClean() == '}') return result
         tokens.back()
         while (true) {
             require(tokens.nextClean() == '"')
             tokens.back()
             val key = tokens.nextValue() as? String ?: error("Direct key rejected.")
-            require(!object_.has(key) && tokens.nextClean() == ':')
+            require(!result.has(key) && tokens.nextClean() == ':')
             // Nested objects go through readObject so depth and duplicate checks apply to them
             // too. Arrays come back as JSONArray and fractional numbers as Double, and both fail
             // the check below.
@@ -178,10 +178,10 @@ object IndependentControlProtocol {
                     value is Long ||
                     value is JSONObject,
             )
-            object_.put(key, value)
+            result.put(key, value)
             when (tokens.nextClean()) {
                 ',' -> Unit
-                '}' -> return object_
+                '}' -> return result
                 else -> error("Direct object rejected.")
             }
         }
