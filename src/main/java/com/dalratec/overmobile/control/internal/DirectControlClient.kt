@@ -481,13 +481,13 @@ internal class DirectControlClient(
 
         fun connect() {
             // Records which stage was under way, so that the catch reports that stage.
-            var ringStep = Failure.CONNECT
+            var stage = Failure.CONNECT
             try {
                 if (!valid()) {
                     fail(Failure.ENDPOINT_EXPIRED)
                     return
                 }
-                val endpoints = OverviewConnectionDialer.connect(
+                val connection = OverviewConnectionDialer.connect(
                     route = route,
                     created = { socket -> raw += socket },
                     now = now,
@@ -495,22 +495,22 @@ internal class DirectControlClient(
                 )
                 // network is stored before the current() check. If close() already ran, it saw a
                 // null network, so the dialed connection is closed here instead.
-                network = endpoints
+                network = connection
                 if (!current()) {
-                    endpoints.close()
+                    connection.close()
                     return
                 }
                 facts = facts.copy(
-                    mainPort = endpoints.endpoints.mainEndpoint.port,
-                    inputPort = endpoints.endpoints.inputEndpoint.port,
-                    lan = endpoints.endpoints in route.lanCandidates,
+                    mainPort = connection.endpoints.mainEndpoint.port,
+                    inputPort = connection.endpoints.inputEndpoint.port,
+                    lan = connection.endpoints in route.lanCandidates,
                 )
-                ringStep = Failure.MAIN_AUTH
+                stage = Failure.MAIN_AUTH
                 mainStep = ConnectionTrace.Step.VIEW_MAIN_AUTH
-                main = IndependentNoiseSocket.connect(endpoints.main, context.lane(route.connectionAuthSource.issue(), "main")) { valid() }
-                ringStep = Failure.INPUT_AUTH
+                main = IndependentNoiseSocket.connect(connection.main, context.lane(route.connectionAuthSource.issue(), "main")) { valid() }
+                stage = Failure.INPUT_AUTH
                 mainStep = ConnectionTrace.Step.VIEW_INPUT_AUTH
-                input = IndependentNoiseSocket.connect(endpoints.input, context.lane(route.connectionAuthSource.issue(), "input")) { valid() }
+                input = IndependentNoiseSocket.connect(connection.input, context.lane(route.connectionAuthSource.issue(), "input")) { valid() }
                 // Validity may have lapsed during the two handshakes.
                 check(valid())
                 // A peer is marked connected only after both channels have authenticated.
@@ -518,11 +518,11 @@ internal class DirectControlClient(
                 trace.record(ConnectionTrace.Step.VIEW_CONNECTED, ConnectionTrace.Result.OK, facts = facts)
                 publishList(ownerEpoch)
                 io.execute { readInput() }
-                ringStep = Failure.MAIN_RECEIVE; readMain()
+                stage = Failure.MAIN_RECEIVE; readMain()
             } catch (error: Exception) {
                 // Any failure after the endpoint has lapsed is reported as ENDPOINT_EXPIRED,
                 // whatever stage it hit.
-                fail(if (valid()) ringStep else Failure.ENDPOINT_EXPIRED, error, mainStep)
+                fail(if (valid()) stage else Failure.ENDPOINT_EXPIRED, error, mainStep)
             }
         }
 
@@ -800,7 +800,7 @@ internal class DirectControlClient(
         private fun readMain() {
             while (valid()) {
                 mainStep = ConnectionTrace.Step.VIEW_MAIN_READ
-                val packet = checkNotNull(main).readPacket(16 * 1024 * 1024)
+                val packet = checkNotNull(main).readPacket(IndependentNoiseSocket.MAX_PACKET)
                 check(valid())
                 lastReceive = System.nanoTime()
                 facts = facts.copy(packetBytes = packet.size)
