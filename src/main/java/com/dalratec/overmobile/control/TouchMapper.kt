@@ -67,8 +67,8 @@ object TouchMapper {
             viewWidth.toFloat() / streamWidth,
             viewHeight.toFloat() / streamHeight
         )
-        val renderedWidth = streamWidth.toFloat() * scale
-        val renderedHeight = streamHeight.toFloat() * scale
+        val renderedWidth = streamWidth * scale
+        val renderedHeight = streamHeight * scale
         val offsetX = (viewWidth - renderedWidth) / 2f
         val offsetY = (viewHeight - renderedHeight) / 2f
         // Left and top edges are inclusive, right and bottom exclusive.
