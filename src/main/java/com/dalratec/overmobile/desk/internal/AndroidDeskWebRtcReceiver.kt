@@ -302,16 +302,16 @@ internal class AndroidDeskWebRtcReceiver(
         val local = currentPeer.localDescription ?: throw DeskWebRtcException()
         if (local.type != SessionDescription.Type.OFFER) throw DeskWebRtcException()
         val localSdp = local.description
-        val local5300 = DeskWebRtcOffer.videoUdpPort(localSdp)
+        val mediaPort = DeskWebRtcOffer.videoUdpPort(localSdp)
         // Set before the lookups below so that a repeated call returns early.
         offerPublished = true
         trace.record(ConnectionTrace.Step.DESK_MEDIA_OFFER, ConnectionTrace.Result.OK)
         // The port for the shared address is optional; a failed lookup leaves
         // it null and never blocks the offer.
-        val lan5300 = sharedAddress?.let { address ->
+        val sharedMediaPort = sharedAddress?.let { address ->
             runCatching { DeskWebRtcOffer.videoUdpPort(localSdp, address) }.getOrNull()
         }
-        offerResult?.complete(DeskMediaOffer(localSdp, local5300, lan5300))
+        offerResult?.complete(DeskMediaOffer(localSdp, mediaPort, sharedMediaPort))
     }
 
     private fun installRemoteTrack() {
