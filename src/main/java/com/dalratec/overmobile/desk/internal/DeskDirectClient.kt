@@ -113,13 +113,13 @@ internal class DeskDirectClient(
         return try {
             // Only "direct" mode tries endpoints directly: LAN candidates first, then the public
             // endpoint. Other modes go straight to the shared network.
-            val lanCandidates = if (approval.endpointMode == "direct") {
+            val directCandidates = if (approval.endpointMode == "direct") {
                 DeskLanPolicy.candidates(approval.lanCandidates)
                     .map { endpoint -> endpoint to "lan" } + (approval.endpoint to "public")
             } else {
                 emptyList()
             }
-            for ((endpoint, path) in lanCandidates) {
+            for ((endpoint, path) in directCandidates) {
                 requireOpen()
                 if (!approval.endpointExpiresAt.isAfter(now())) {
                     throw DeskAuthenticationException("Desk endpoint authorization has expired.")
@@ -136,7 +136,7 @@ internal class DeskDirectClient(
                 }
             }
             val sharedNetwork = approval.sharedNetwork ?: throw IOException("Desk shared network is unavailable.")
-            val surfaceMediaPort = offer.sharedMediaPort ?: throw IOException("Desk VPN video candidate is unavailable.")
+            val sharedMediaPort = offer.sharedMediaPort ?: throw IOException("Desk VPN video candidate is unavailable.")
             for (stage in SharedNetworkStage.entries) {
                 requireOpen()
                 if (!approval.endpointExpiresAt.isAfter(now())) {
@@ -145,7 +145,7 @@ internal class DeskDirectClient(
                 val shared = try {
                     sharedNetwork.open(
                         stage,
-                        listOf(SharedNetworkChannel("media", "udp", surfaceMediaPort)),
+                        listOf(SharedNetworkChannel("media", "udp", sharedMediaPort)),
                     ) { !terminal.get() }
                 } catch (error: RuntimeAuthorizationException) {
                     throw error
@@ -170,7 +170,7 @@ internal class DeskDirectClient(
                         path = "shared",
                         controlPsk = controlPsk,
                         controllerCode = controllerCode,
-                        offer = offer.copy(sharedMediaPort = surfaceMediaPort),
+                        offer = offer.copy(sharedMediaPort = sharedMediaPort),
                         deadline = sharedDeadline,
                     )
                 } catch (error: IOException) {
@@ -246,10 +246,10 @@ internal class DeskDirectClient(
                     requireSharedPermission(path)
                     DeskNoiseSocket.handshake(raw, psk, channelDeadline)
                 },
-                encode = { event, channelDeadline ->
+                encode = { event, eventId ->
                     DeskDirectProtocol.input(
                         event,
-                        channelDeadline,
+                        eventId,
                         System.currentTimeMillis() * 1_000_000L,
                         sessionId,
                         sessionToken,
