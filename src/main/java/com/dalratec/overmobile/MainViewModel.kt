@@ -75,7 +75,7 @@ internal class MainViewModel(
      * arrives.
      */
     private var controlStateJob = observationScope.launch {
-        overviewControlFeature.state.collectLatest(::onFeatureStateChanged)
+        overviewControlFeature.state.collectLatest(::onControlStateChanged)
     }
     private var clientStateJob = observationScope.launch {
         overviewClientFeature.state.collectLatest(::onClientStateChanged)
@@ -815,7 +815,7 @@ internal class MainViewModel(
         activeProduct = null
     }
 
-    private fun onFeatureStateChanged(control: OverviewControlState) {
+    private fun onControlStateChanged(control: OverviewControlState) {
         if (activeProduct != ProductId.OVERVIEW_CONTROL) return
         mutableUiState.update { currentForPhase ->
             val screenForPhase = when (control.phase) {
