@@ -158,9 +158,9 @@ internal class MainViewModel(
                     // leave the coroutine running as if the login had failed.
                     throw error
                 } catch (error: AppAccountException) {
-                    mutableUiState.update { it.copy(isBusy = false, errorMessage = error.message ?: "House 로그인에 실패했습니다.") }
+                    mutableUiState.update { it.copy(isBusy = false, errorMessage = error.message ?: LOGIN_FAILED_MESSAGE) }
                 } catch (error: Throwable) {
-                    mutableUiState.update { it.copy(isBusy = false, errorMessage = "House 로그인에 실패했습니다.") }
+                    mutableUiState.update { it.copy(isBusy = false, errorMessage = LOGIN_FAILED_MESSAGE) }
                 }
             }
         }
@@ -492,7 +492,7 @@ internal class MainViewModel(
             return false
         }
         // Unlike the other fields, this value is not trimmed before its length is checked.
-        if (connectionAuth.length !in 20..8192) {
+        if (connectionAuth.length !in 20..MAX_CLIENT_CONNECTION_AUTH_LENGTH) {
             showClientConnectionError("개발용 클라이언트 인증값을 확인하세요.")
             return false
         }
