@@ -1108,8 +1108,6 @@ internal class MainViewModel(
         if (this is RuntimeAuthorizationException && safeToDisplay) message?.takeIf { it.isNotBlank() } ?: fallback else fallback
 
     private companion object {
-        const val DEFAULT_CLIENT_INPUT_PORT = 18446
-        const val DEFAULT_CLIENT_MAIN_PORT = 18443
         const val LOGIN_FAILED_MESSAGE = "House 로그인에 실패했습니다."
         const val MAX_CLIENT_CONNECTION_AUTH_LENGTH = 8192
         const val CLIENT_MAIN_DEFAULT_PORT = 18443
