@@ -224,7 +224,6 @@ class MainActivity : ComponentActivity() {
                                     ).show()
                                 }
                                 refreshClientInputSetup()
-                                Unit
                             },
                             onDismiss = ::dismissDisclosure,
                             onOpenPrivacyPolicy = ::openPrivacyPolicy,
