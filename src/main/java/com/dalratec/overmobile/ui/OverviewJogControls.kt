@@ -65,11 +65,11 @@ fun PhoneControlLandscape() {
     val shouldRotate = smallPhone && activity is MainActivity
     DisposableEffect(activity, shouldRotate) {
         // Landscape is not forced while in multi-window mode.
-        if (shouldRotate) (activity as? MainActivity)?.takeIf { !it.isInMultiWindowMode }?.requestedOrientation =
+        if (shouldRotate) activity?.takeIf { !it.isInMultiWindowMode }?.requestedOrientation =
             ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
         // Resets to unspecified rather than to any earlier requested orientation, and only when
         // this effect was allowed to rotate and the activity is not just being recreated.
-        PhoneOrientationLock(shouldRotate, activity as? MainActivity)
+        PhoneOrientationLock(shouldRotate, activity)
     }
 }
 

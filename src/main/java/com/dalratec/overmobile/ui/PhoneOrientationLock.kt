@@ -3,7 +3,6 @@ package com.dalratec.overmobile.ui
 import android.app.Activity
 import android.content.pm.ActivityInfo
 import androidx.compose.runtime.DisposableEffectResult
-import com.dalratec.overmobile.MainActivity
 
 internal class PhoneOrientationLock(
     private val phone: Boolean,
@@ -12,7 +11,7 @@ internal class PhoneOrientationLock(
     override fun dispose() {
         // A rotation recreation keeps the lock; only a real dispose on a phone restores
         // unspecified orientation.
-        if (phone && activity != null && !(activity as MainActivity).isChangingConfigurations) {
+        if (phone && activity != null && !activity.isChangingConfigurations) {
             activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         }
     }
