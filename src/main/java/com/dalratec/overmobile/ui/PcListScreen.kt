@@ -54,7 +54,6 @@ import com.dalratec.overmobile.control.OverviewControlState
 import com.dalratec.overmobile.control.OverviewPc
 import com.dalratec.overmobile.control.VideoCodec
 import com.dalratec.overmobile.runtime.CatalogStatus
-import kotlin.jvm.internal.PropertyReference1Impl
 
 /**
  * The signed-in account's PCs as a grid of preview cards, keyed by PC id. Tapping a card opens
@@ -131,7 +130,7 @@ internal fun PcListScreen(
             }
             items(
                 count = items.size,
-                key = PcListItemKey({ PcIdKey.get(it) as String }, items),
+                key = PcListItemKey(OverviewPc::id, items),
                 // On a narrow screen every card takes a whole row.
                 span = PcListItemSpan({ scope, _ -> GridItemSpan(if (wide) 1 else scope.maxLineSpan) }, items),
                 contentType = PcListItemContentType(PcListDefaultContentType, items),
@@ -255,13 +254,6 @@ private class PcListItemContentType(
     private val items: List<OverviewPc>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
-}
-
-/**
- * Reference to OverviewPc.id; get throws ClassCastException for any other receiver.
- */
-private object PcIdKey : PropertyReference1Impl(OverviewPc::class.java, "id", "getId()Ljava/lang/String;", 0) {
-    override fun get(receiver: Any?): Any? = (receiver as OverviewPc).id
 }
 
 /**
