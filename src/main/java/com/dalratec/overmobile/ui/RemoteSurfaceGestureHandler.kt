@@ -14,7 +14,6 @@ import androidx.compose.ui.unit.IntSize
 import com.dalratec.overmobile.control.IntPoint
 import com.dalratec.overmobile.control.RemoteInput
 import com.dalratec.overmobile.control.StreamInfo
-import kotlin.jvm.internal.Ref
 
 /**
  * Turns single-finger touches into remote mouse moves and left presses; a still hold of 500 to 999
@@ -41,14 +40,14 @@ internal class RemoteSurfaceGestureHandler(
         val baseScale = minOf(size.width / info.streamWidth.toFloat(), size.height / info.streamHeight.toFloat())
         // Lives across gestures, so only the very first move ever reports true as its third
         // argument.
-        val lastMap = Ref.ObjectRef<IntPoint?>()
+        var lastPoint: IntPoint? = null
         fun move(touch: Offset) {
             val view = unproject(origin = origin, pan = pan, zoom = zoom, touch = touch)
-            val tx = mapTouch(view, viewSize.value, info)
+            val point = mapTouch(view, viewSize.value, info)
             // Sends a move only when the mapped stream point changes.
-            if (tx != lastMap.element) {
-                inputSession.moveTo(tx.x, tx.y, lastMap.element == null)
-                lastMap.element = tx
+            if (point != lastPoint) {
+                inputSession.moveTo(point.x, point.y, lastPoint == null)
+                lastPoint = point
             }
         }
         awaitEachGesture {
