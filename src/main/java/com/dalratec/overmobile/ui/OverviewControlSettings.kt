@@ -185,16 +185,15 @@ private fun ControlSettingsContent(
         when (page) {
             ControlSettingsPage.VIDEO -> {
                 Text("현재 모바일 연결의 영상에 적용됩니다.", style = MaterialTheme.typography.bodyMedium)
-                val current = video.value
-                if (current == null) {
+                // This is the local draft, not what the PC applied; every control below edits
+                // it and nothing reaches the PC until the apply button.
+                val draft = video.value
+                if (draft == null) {
                     Text("PC의 실제 영상 설정을 확인하고 있습니다.")
                 } else {
-                    // This is the local draft, not what the PC applied; every control below edits
-                    // it and nothing reaches the PC until the apply button.
-                    val reported = current
                     // The draft is only non-null when it was seeded from a non-null report,
                     // because it is re-created whenever that report changes, so this assertion
-                    // holds while current is non-null.
+                    // holds while draft is non-null.
                     val remote = remoteVideo!!
                     // Shows the PC's applied values rather than the draft, e.g. 3000 kbps is
                     // printed as "3.0 Mbps".
@@ -205,9 +204,9 @@ private fun ControlSettingsContent(
                     // Presets change resolution, FPS and bitrate only; previewFps is carried over
                     // from the draft unchanged.
                     val presets = listOf(
-                        "절약" to ControlVideoSettings("720p", 15, 1_500, reported.previewFps),
-                        "균형" to ControlVideoSettings("720p", 30, 3_000, reported.previewFps),
-                        "선명" to ControlVideoSettings("1080p", 30, 6_000, reported.previewFps),
+                        "절약" to ControlVideoSettings("720p", 15, 1_500, draft.previewFps),
+                        "균형" to ControlVideoSettings("720p", 30, 3_000, draft.previewFps),
+                        "선명" to ControlVideoSettings("1080p", 30, 6_000, draft.previewFps),
                     )
                     Row(
                         Modifier.horizontalScroll(rememberScrollState()),
@@ -220,21 +219,21 @@ private fun ControlSettingsContent(
                             ) { Text(label) }
                         }
                     }
-                    ChoiceRow("해상도", listOf("720p", "1080p"), reported.resolution, { it }) {
-                        video.value = reported.copy(resolution = it)
+                    ChoiceRow("해상도", listOf("720p", "1080p"), draft.resolution, { it }) {
+                        video.value = draft.copy(resolution = it)
                     }
                     // A target FPS outside this list leaves every chip unselected but is still
                     // kept and sent as is.
-                    ChoiceRow("최대 FPS", listOf(10, 15, 30, 45, 60), reported.targetFps, Int::toString) {
-                        video.value = reported.copy(targetFps = it)
+                    ChoiceRow("최대 FPS", listOf(10, 15, 30, 45, 60), draft.targetFps, Int::toString) {
+                        video.value = draft.copy(targetFps = it)
                     }
-                    val bitrateMbps = String.format("%.1f", reported.bitrateKbps / 1_000f)
+                    val bitrateMbps = String.format("%.1f", draft.bitrateKbps / 1_000f)
                     Text("영상 목표 전송률: $bitrateMbps Mbps")
                     // The range is in kbps, 0.3 to 12 Mbps; toInt truncates, so a drag position of
                     // 2999.7 stores 2999.
                     Slider(
-                        value = reported.bitrateKbps.toFloat(),
-                        onValueChange = { video.value = reported.copy(bitrateKbps = it.toInt()) },
+                        value = draft.bitrateKbps.toFloat(),
+                        onValueChange = { video.value = draft.copy(bitrateKbps = it.toInt()) },
                         valueRange = 300f..12_000f,
                         enabled = !details.videoPending,
                     )
@@ -242,8 +241,8 @@ private fun ControlSettingsContent(
                     // Enabled only when the draft differs from the applied settings and no earlier
                     // apply is awaiting confirmation, so the same settings are not resent.
                     Button(
-                        onClick = { reported.let { onVideo(it) } },
-                        enabled = !details.videoPending && reported != remoteVideo,
+                        onClick = { onVideo(draft) },
+                        enabled = !details.videoPending && draft != remoteVideo,
                         modifier = Modifier.testTag("apply_video_settings"),
                     ) { Text(if (details.videoPending) "PC 적용 확인 중…" else "영상 설정 적용") }
                 }
@@ -254,15 +253,14 @@ private fun ControlSettingsContent(
                 if (inputBackend == null) {
                     Text("PC 입력 상태 확인 중…")
                 } else {
-                    val selectedBackend = inputBackend
                     // A switch counts as in progress either when this device has requested one or
                     // when the PC itself reports the switching phase.
-                    val pending = details.backendPending || selectedBackend.phase == "switching"
+                    val pending = details.backendPending || inputBackend.phase == "switching"
                     if (pending) {
                         InputStatusNotice(
                             if (videoReady) "입력 전환 중 · 영상은 계속 표시됩니다." else "입력 전환 중 · PC 응답을 기다립니다.",
                         )
-                    } else if (!selectedBackend.ready) {
+                    } else if (!inputBackend.ready) {
                         Text("PC의 입력 장치를 확인하세요. 영상은 계속 볼 수 있습니다.")
                     }
                     Column(
@@ -270,17 +268,17 @@ private fun ControlSettingsContent(
                         verticalArrangement = Arrangement.spacedBy(4.dp),
                     ) {
                         PcInputBackend.entries.forEach { backend ->
-                            val selected = selectedBackend.ready && !pending && selectedBackend.backend == backend
+                            val selected = inputBackend.ready && !pending && inputBackend.backend == backend
                             // UMDF has its own availability flag; every other backend shares the
                             // single software availability status.
                             val available = if (backend == PcInputBackend.UMDF) {
-                                selectedBackend.umdfAvailable
+                                inputBackend.umdfAvailable
                             } else {
-                                selectedBackend.softwareAvailability == "ready"
+                                inputBackend.softwareAvailability == "ready"
                             }
                             // The active backend stays enabled even if reported unavailable; any
                             // other row also needs the PC ready and no switch pending.
-                            val enabled = selected || (available && selectedBackend.ready && !pending)
+                            val enabled = selected || (available && inputBackend.ready && !pending)
                             Surface(
                                 shape = MaterialTheme.shapes.small,
                                 color = if (selected) MaterialTheme.colorScheme.primaryContainer
