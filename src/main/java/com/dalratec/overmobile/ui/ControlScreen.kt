@@ -299,7 +299,7 @@ fun ControlScreen(
                         interfaceVisible = false
                         textInputVisible = false
                     },
-                    false,
+                    endsSession = false,
                     onInputSettings = {
                         inputSession.releaseAll()
                         textInputVisible = true
