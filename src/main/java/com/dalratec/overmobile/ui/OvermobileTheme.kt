@@ -119,6 +119,6 @@ fun IconLabel(resId: Int, label: String) {
 
 /** The logout button's label. */
 @Composable
-fun ButtonLabel() {
+fun LogoutButtonLabel() {
     IconLabel(R.drawable.ic_ov_power, "로그아웃")
 }

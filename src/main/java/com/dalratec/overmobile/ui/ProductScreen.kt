@@ -91,10 +91,10 @@ fun ProductScreen(
                             modifier = Modifier.widthIn(max = 130.dp),
                         )
                     }
-                    TextButton(onClick = onLogout) { ButtonLabel() }
+                    TextButton(onClick = onLogout) { LogoutButtonLabel() }
                 }
             } else {
-                BrandBar(trailing = { TextButton(onClick = onLogout) { ButtonLabel() } })
+                BrandBar(trailing = { TextButton(onClick = onLogout) { LogoutButtonLabel() } })
                 Text(
                     text = displayName,
                     style = MaterialTheme.typography.bodyMedium,
