@@ -6,8 +6,6 @@ import androidx.compose.ui.unit.IntSize
 
 import com.dalratec.overmobile.desk.OverDeskState
 
-import kotlin.Pair
-
 /**
  * Binds deskVideoSurfacePoint to one desk and view size as a function; null means no desk point.
  */
