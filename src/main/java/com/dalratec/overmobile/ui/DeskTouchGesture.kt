@@ -25,17 +25,17 @@ internal class DeskTouchGesture(
     input.button(false, true)
     try {
       while (true) {
-        val e = awaitPointerEvent()
-        if (e.changes.any { it.isConsumed }) break
+        val event = awaitPointerEvent()
+        if (event.changes.any { it.isConsumed }) break
         // A second pressed pointer, a consumed change or a lost first pointer ends the drag.
-        if (e.changes.count { it.pressed } > 1) break
-        val ch = e.changes.firstOrNull { it.id == down.id } ?: break
-        deskVideoSurfacePoint(enabled, desk, viewSize, ch.position)?.let { p ->
+        if (event.changes.count { it.pressed } > 1) break
+        val change = event.changes.firstOrNull { it.id == down.id } ?: break
+        deskVideoSurfacePoint(enabled, desk, viewSize, change.position)?.let { p ->
           input.moveTo(p.first, p.second)
         }
-        e.changes.forEach { it.consume() }
+        event.changes.forEach { it.consume() }
         // Checked after forwarding, so the lift position still reaches the desk.
-        if (!ch.pressed) break
+        if (!change.pressed) break
       }
     } finally {
       // Runs on cancellation too, so no remote button stays held.
