@@ -243,7 +243,7 @@ private fun RemoteJog(session: RemoteInputSession, enabled: Boolean, modifier: M
                         onDragStart = { stick = read(it) },
                         onDragEnd = { stick = Offset.Zero },
                         onDragCancel = { stick = Offset.Zero },
-                        onDrag = { ch, _ -> ch.consume(); stick = read(ch.position) }
+                        onDrag = { change, _ -> change.consume(); stick = read(change.position) }
                     )
             }) {
         drawCircle(Color(0xDB17212C), radius = size.minDimension / 2f)
@@ -358,8 +358,8 @@ fun OverviewControlDock(
                         "⌫" to 8,
                         "Win" to 91,
                         "Delete" to 46
-                    ).forEach { (l, k) ->
-                        TextButton(onClick = { input.tapKey(k) }, enabled = enabled) { Text(l) }
+                    ).forEach { (label, code) ->
+                        TextButton(onClick = { input.tapKey(code) }, enabled = enabled) { Text(label) }
                     }
                     // Ctrl (17) held while tapping A (65).
                     TextButton(onClick = {
