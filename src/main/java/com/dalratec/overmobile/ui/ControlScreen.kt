@@ -137,8 +137,8 @@ fun ControlScreen(
     // latest onInput.
     val currentOnInput by rememberUpdatedState(onInput)
     // With no stream info yet, a 1x1 input space is used.
-    val fallbackInputWidth = control.streamInfo?.inputWidth ?: 1
-    val fallbackInputHeight = control.streamInfo?.inputHeight ?: 1
+    val inputWidth = control.streamInfo?.inputWidth ?: 1
+    val inputHeight = control.streamInfo?.inputHeight ?: 1
     val moveInput = { x: Int, y: Int -> currentOnInput(RemoteInput.Move(IntPoint(x, y))) }
     val buttonInput = { right: Boolean, down: Boolean ->
         currentOnInput(if (right) RemoteInput.RightButton(down) else RemoteInput.LeftButton(down))
@@ -147,8 +147,8 @@ fun ControlScreen(
     val keyInput = { key: RemotePhysicalKey, down: Boolean, _: Boolean -> currentOnInput(RemoteInput.Key(key.vk, down)) }
     val inputSession = rememberRemoteInputSession(
         identity = control.selectedPcId,
-        width = fallbackInputWidth,
-        height = fallbackInputHeight,
+        width = inputWidth,
+        height = inputHeight,
         enabled = directInputReady,
         onMove = moveInput,
         onButton = buttonInput,
