@@ -37,27 +37,27 @@ public final class Engine implements Seq.Proxy {
 
     private static native int __New();
 
-    public native void bindTCP(String host, long port, long localPort) throws Exception;
+    public native void bindTCP(String useId, long localPort, long remotePort) throws Exception;
 
     public native void close();
 
-    public native void connect(String peer, String address, String secret, String listenAddress, boolean listen) throws Exception;
+    public native void connect(String linkId, String peerKey, String peerAddress, String offer, boolean controlling) throws Exception;
 
-    public native void connectTailscale(String peer, String address, String secret, String listenAddress) throws Exception;
+    public native void connectTailscale(String linkId, String peerKey, String peerAddress, String host) throws Exception;
 
-    public native boolean failed(String peer, String listenAddress);
+    public native boolean failed(String linkId, String stage);
 
-    public native String prepare(String secret, String peer, String data) throws Exception;
+    public native String prepare(String linkId, String servers, String replyTo) throws Exception;
 
-    public native boolean ready(String peer, String address);
+    public native boolean ready(String linkId, String stage);
 
-    public native void removePeer(String peer);
+    public native void removePeer(String linkId);
 
     public native void setPermissions(String permissions) throws Exception;
 
     public native void startTailscale(String path, String name, SecureStore store) throws Exception;
 
-    public native String tailscaleStatus(boolean verbose) throws Exception;
+    public native String tailscaleStatus(boolean requestLogin) throws Exception;
 
     // Engine has no exported fields, so all instances compare equal.
     @Override

@@ -49,5 +49,5 @@ public abstract class Sharedengine {
 
     public static native String publicKey(String privateKey) throws Exception;
 
-    public static native Engine start(long port, String privateKey, String hq) throws Exception;
+    public static native Engine start(long fd, String address, String privateKey) throws Exception;
 }
