@@ -46,8 +46,8 @@ internal class AndroidSharedNetworkIdentity(
     @Synchronized
     fun identity(): Pair<String, String> {
         read("engine-identity")?.let { value ->
-            val object_ = JSONObject(value.toString(Charsets.UTF_8))
-            return HouseSharedNetworkContract.nonzeroUuid(object_.getString("id")) to object_.getString("private")
+            val root = JSONObject(value.toString(Charsets.UTF_8))
+            return HouseSharedNetworkContract.nonzeroUuid(root.getString("id")) to root.getString("private")
         }
         // With no stored identity, a random id and private key are created and saved before being
         // returned, so later calls return the same pair.

@@ -15,13 +15,13 @@ class HouseTailscaleStatus(
 
     companion object {
         fun parse(json: String): HouseTailscaleStatus {
-            val object_ = JSONObject(json)
+            val root = JSONObject(json)
             // The reply must carry exactly these three keys. A missing or extra key is rejected.
-            require(object_.keys().asSequence().toSet() == setOf("state", "address", "authUrl"))
-            val wire = object_.get("state") as? String ?: throw IllegalArgumentException("Invalid Tailscale state.")
+            require(root.keys().asSequence().toSet() == setOf("state", "address", "authUrl"))
+            val wire = root.get("state") as? String ?: throw IllegalArgumentException("Invalid Tailscale state.")
             val state = HouseTailscaleState.entries.singleOrNull { it.wire == wire }
                 ?: throw IllegalArgumentException("Invalid Tailscale state.")
-            val address = (object_.get("address") as? String
+            val address = (root.get("address") as? String
                 ?: throw IllegalArgumentException("Invalid Tailscale address.")).ifEmpty { null }
             // An address is accepted only while RUNNING, and only if isTailscaleAddress passes.
             require(
@@ -29,7 +29,7 @@ class HouseTailscaleStatus(
                     state == HouseTailscaleState.RUNNING &&
                     isTailscaleAddress(address),
             )
-            val authUrl = (object_.get("authUrl") as? String
+            val authUrl = (root.get("authUrl") as? String
                 ?: throw IllegalArgumentException("Invalid Tailscale login.")).ifEmpty { null }
             authUrl?.let {
                 // Only the Tailscale login page over plain HTTPS is accepted.

@@ -66,33 +66,33 @@ internal class HouseViewNetworkReport(
 
     private fun accept(reply: String, input: JSONObject, engineId: String): HouseNetworkState? {
         try {
-            val object_ = objectValue(reply)
-            object_.requireBoolean("ok", true)
-            object_.requireString("schema", SCHEMA)
-            val mode = object_.requireString("mode")
+            val root = objectValue(reply)
+            root.requireBoolean("ok", true)
+            root.requireString("schema", SCHEMA)
+            val mode = root.requireString("mode")
             if (mode == "resync") {
-                object_.requireExactKeys("ok", "schema", "mode")
+                root.requireExactKeys("ok", "schema", "mode")
                 previous = null
                 return null
             }
-            val cursor = HouseSharedNetworkContract.useId(object_.requireString("cursor"))
+            val cursor = HouseSharedNetworkContract.useId(root.requireString("cursor"))
             val snapshot = when (mode) {
                 "snapshot" -> {
-                    object_.requireExactKeys("ok", "schema", "mode", "cursor", "state")
-                    object_.requireObject("state")
+                    root.requireExactKeys("ok", "schema", "mode", "cursor", "state")
+                    root.requireObject("state")
                 }
                 "unchanged", "delta" -> {
                     // "unchanged" and "delta" need a baseline. Without one, requireNotNull throws
                     // and that becomes a HouseContractException.
                     val base = requireNotNull(previous)
                     // The reply's base must equal our cursor, or it was built on another snapshot.
-                    object_.requireString("base", base.cursor)
+                    root.requireString("base", base.cursor)
                     if (mode == "unchanged") {
-                        object_.requireExactKeys("ok", "schema", "mode", "cursor", "base")
+                        root.requireExactKeys("ok", "schema", "mode", "cursor", "base")
                         base.snapshot
                     } else {
-                        object_.requireExactKeys("ok", "schema", "mode", "cursor", "base", "changed", "removed")
-                        mergeLinks(base.snapshot, object_.requireArray("changed"), object_.requireArray("removed"))
+                        root.requireExactKeys("ok", "schema", "mode", "cursor", "base", "changed", "removed")
+                        mergeLinks(base.snapshot, root.requireArray("changed"), root.requireArray("removed"))
                     }
                 }
                 else -> throw HouseContractException()
