@@ -51,17 +51,17 @@ internal class AndroidSharedNetworkIdentity(
         }
         // With no stored identity, a random id and private key are created and saved before being
         // returned, so later calls return the same pair.
-        val installationId = UUID.randomUUID().toString()
+        val engineId = UUID.randomUUID().toString()
         val privateKey = Sharedengine.newPrivateKey()
         write(
             "engine-identity",
             JSONObject()
-                .put("id", installationId)
+                .put("id", engineId)
                 .put("private", privateKey)
                 .toString()
                 .toByteArray(Charsets.UTF_8),
         )
-        return installationId to privateKey
+        return engineId to privateKey
     }
 
     // Preference keys are the hex SHA-256 of the engine's key.

@@ -180,10 +180,10 @@ internal class HouseSharedNetworkContract(
                 candidate.requireExactKeys("host", "expiresAtUnixMs")
                 val host = candidate.requireString("host")
                 require(isTailscaleAddress(host))
-                val hostname = candidate.expiry("expiresAtUnixMs")
+                val candidateExpiresAt = candidate.expiry("expiresAtUnixMs")
                 // A Tailscale candidate may not outlive the use that carries it.
-                require(hostname <= expiresAt)
-                HouseTailscaleCandidate(host, hostname)
+                require(candidateExpiresAt <= expiresAt)
+                HouseTailscaleCandidate(host, candidateExpiresAt)
             }
         }
         // The tailscale stage needs a candidate, while the peer stage may have one or none.

@@ -21,7 +21,7 @@ class HouseSharedNetworkPath internal constructor(
     private val caller: BooleanSupplier,
     private val session: HouseSharedNetworkSession,
     private val authority: SharedNetworkUseValidity,
-    entry: SharedNetworkStage,
+    stage: SharedNetworkStage,
     private val receipt: HouseNetworkAcquisition,
 ) : SharedNetworkPath {
     override val useId = use.id
@@ -44,7 +44,7 @@ class HouseSharedNetworkPath internal constructor(
             !caller.asBoolean ||
             session.closed.get() ||
             !authority.isValid() ||
-            !session.driver.ready(link.id, entry.wire)
+            !session.driver.ready(link.id, stage.wire)
         ) {
             Instant.EPOCH
         } else {

@@ -52,10 +52,10 @@ internal class HouseViewNetworkReport(
         val oldOffers = base.input.getJSONObject("offers")
         val newOffers = input.getJSONObject("offers")
         val set = JSONObject()
-        newOffers.keyNames().forEach { engine ->
-            val offer = newOffers.getJSONObject(engine)
-            if (!oldOffers.has(engine) || oldOffers.getJSONObject(engine).toString() != offer.toString()) {
-                set.put(engine, offer)
+        newOffers.keyNames().forEach { linkId ->
+            val offer = newOffers.getJSONObject(linkId)
+            if (!oldOffers.has(linkId) || oldOffers.getJSONObject(linkId).toString() != offer.toString()) {
+                set.put(linkId, offer)
             }
         }
         arrayChange(changes, "removeOffers", oldOffers.keyNames().toSet() - newOffers.keyNames().toSet())
