@@ -40,8 +40,7 @@ internal inline fun <reified T> JSONObject.requireTyped(key: String): T {
 }
 
 internal fun JSONArray.requireObject(index: Int): JSONObject {
-  val value = opt(index) as? JSONObject ?: throw IllegalArgumentException()
-  return value
+  return opt(index) as? JSONObject ?: throw IllegalArgumentException()
 }
 
 internal fun JSONObject.requireString(key: String): String {

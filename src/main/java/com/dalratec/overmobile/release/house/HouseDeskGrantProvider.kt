@@ -1,9 +1,7 @@
 package com.dalratec.overmobile.release.house
 
-import com.dalratec.overmobile.runtime.OverDeskConnectionBroker
 import com.dalratec.overmobile.runtime.OverDeskGrant
 import com.dalratec.overmobile.runtime.RuntimeHandle
-import com.dalratec.overmobile.runtime.RuntimeInvalidationSource
 import java.time.Instant
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.sync.Mutex
@@ -39,7 +37,7 @@ internal class HouseDeskGrantProvider(
                     session.updateRuntimeLease(pending.latest.lease)
                 }
             }
-            OverDeskGrant(session as OverDeskConnectionBroker, session as RuntimeInvalidationSource)
+            OverDeskGrant(session, session)
         } catch (error: Throwable) {
             // Cleanup must finish even if the caller was cancelled.
             withContext(NonCancellable) {

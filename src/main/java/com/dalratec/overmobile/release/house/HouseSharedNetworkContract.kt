@@ -121,8 +121,7 @@ internal class HouseSharedNetworkContract(
     fun offer(value: JSONObject): HouseNetworkOffer = try {
         value.requireExactKeys("id", "replyTo", "ufrag", "password", "candidates", "dataProbeVersion")
         value.requireInteger("dataProbeVersion", 1..1)
-        val idText = value.requireString("id")
-        val id = nonzeroUuid(idText)
+        val id = nonzeroUuid(value.requireString("id"))
         val replyTo = value.requireString("replyTo")
         // An empty replyTo means the offer answers nothing; otherwise it must be a non-nil UUID
         // different from the offer's own id.
