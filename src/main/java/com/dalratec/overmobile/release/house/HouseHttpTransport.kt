@@ -70,9 +70,9 @@ internal fun Response.requireJsonContentType() {
     }
 }
 
-private const val MAX_RESPONSE_BYTES = 1_048_576L
+internal const val MAX_RESPONSE_BYTES = 1_048_576L
 
-private const val MAX_NETWORK_STATE_BYTES = 16 * 1_024 * 1_024
+internal const val MAX_NETWORK_STATE_BYTES = 16 * 1_024 * 1_024
 
 private const val GENERIC_ERROR_CODE = "house_request_failed"
 

@@ -186,7 +186,7 @@ internal class HouseOverviewClientChannel(
         require(reconnectDelaysMillis.isNotEmpty())
         require(reconnectDelaysMillis.all { it > 0L })
         require(reconnectDelaysMillis.zipWithNext().all { (a, b) -> b >= a })
-        require(reconnectDelaysMillis.last() <= 30_000L)
+        require(reconnectDelaysMillis.last() <= MAX_RECONNECT_DELAY_MILLIS)
         require(prepareReceiptTimeoutMillis > 0)
         synchronized(stateLock) {
             // The initial delivery passes the same identity checks as any replacement.

@@ -43,7 +43,7 @@ internal class HouseOverviewClientSignalingClient(
         require(reconnectDelaysMillis.isNotEmpty())
         require(reconnectDelaysMillis.all { it > 0 })
         require(reconnectDelaysMillis.zipWithNext().all { (left, right) -> right >= left })
-        require(reconnectDelaysMillis.last() <= 30_000)
+        require(reconnectDelaysMillis.last() <= MAX_RECONNECT_DELAY_MILLIS)
         require(prepareReceiptTimeoutMillis > 0)
     }
 

@@ -4,7 +4,7 @@ import com.dalratec.overmobile.runtime.RuntimeAuthorizationException
 import okhttp3.Request
 import org.json.JSONObject
 
-private const val MAX_RECONNECT_DELAY_MILLIS = 30_000L
+internal const val MAX_RECONNECT_DELAY_MILLIS = 30_000L
 
 /**
  * One leading alphanumeric plus up to 63 more: 1 to 64 characters in total.

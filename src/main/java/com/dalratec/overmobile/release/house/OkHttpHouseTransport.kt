@@ -70,9 +70,9 @@ internal class OkHttpHouseTransport(
                 }
                 // The network state document gets a larger response cap than other calls.
                 val maxBytes = if (request.path == "/network/state") {
-                    16L * 1024 * 1024
+                    MAX_NETWORK_STATE_BYTES.toLong()
                 } else {
-                    1024L * 1024
+                    MAX_RESPONSE_BYTES
                 }
                 // The body is read before the status check so error responses can supply an error
                 // code.
@@ -107,7 +107,7 @@ internal class OkHttpHouseTransport(
         }
         // The network state document may send a larger body than other calls.
         val maxBytes = if (request.path == "/network/state") {
-            16 * 1024 * 1024
+            MAX_NETWORK_STATE_BYTES
         } else {
             MAX_REQUEST_BYTES
         }
