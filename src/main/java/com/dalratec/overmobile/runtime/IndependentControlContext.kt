@@ -35,8 +35,8 @@ data class IndependentControlContext(
         require(identities.all { ID.matches(it) }) {
             "Independent Control context identity is invalid."
         }
-        require(clientSlot in 1..500)
-        require(managerSlot in 1..64)
+        require(clientSlot in 1..OverviewClientRouteId.MAX_CLIENT_SLOT)
+        require(managerSlot in 1..OverviewClientRouteId.MAX_MANAGER_SLOT)
         // Capped at MAX_INTEGER, the largest integer a double holds exactly.
         require(routeEpoch in 1..MAX_INTEGER)
         require(generation in 1..MAX_INTEGER)

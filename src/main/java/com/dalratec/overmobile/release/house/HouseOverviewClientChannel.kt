@@ -614,7 +614,7 @@ internal class HouseOverviewClientChannel(
             )
         }
         // At most 500 route pairs are accepted in the manager role and 64 otherwise.
-        val maximum = if (parser.overviewRole == "manager") 500 else 64
+        val maximum = if (parser.overviewRole == "manager") OverviewClientRouteId.MAX_CLIENT_SLOT else OverviewClientRouteId.MAX_MANAGER_SLOT
         require(snapshotItems.size <= maximum)
         if (!page.complete) {
             val cursor = checkNotNull(page.nextCursor)

@@ -34,7 +34,7 @@ internal class HouseSharedNetworkApi(
         // server.
         HouseSharedNetworkContract.nonzeroUuid(engineId)
         HouseSharedNetworkContract.publicKey(publicKey)
-        require(uses.size <= 1024 && offers.size <= 1024)
+        require(uses.size <= HouseSharedNetworkContract.MAX_USES && offers.size <= 1024)
         uses.forEach { HouseSharedNetworkContract.useId(it) }
         offers.keys.forEach { HouseSharedNetworkContract.useId(it) }
         require(tailscaleAddress == null || isTailscaleAddress(tailscaleAddress))

@@ -61,7 +61,7 @@ internal class HouseSharedNetworkContract(
                 val rawUses = link.requireArray("uses")
                 // At least one use is required, so the maxOf in the expiry check below always has
                 // an element.
-                require(rawUses.length() in 1..1024)
+                require(rawUses.length() in 1..MAX_USES)
                 val uses = (0 until rawUses.length()).map { parseUse(rawUses.requireObject(it)) }
                 val expiresAt = link.expiry("expiresAtUnixMs")
                 // A link expires exactly when its latest use expires.
@@ -82,7 +82,7 @@ internal class HouseSharedNetworkContract(
             require(links.map(HouseNetworkLink::peerEngineId).distinct().size == links.size)
             require(links.map(HouseNetworkLink::peerAddress).distinct().size == links.size)
             // The 1024 cap applies to uses across all links together, not just within one link.
-            require(useCount <= 1024)
+            require(useCount <= MAX_USES)
             // Use ids must be unique across every link, not only inside one link.
             require(links.flatMap { it.uses }.map { it.id }.distinct().size == useCount)
             HouseNetworkState(address, tailscale, servers, links)
