@@ -1,5 +1,3 @@
-@file:JvmName("HouseDeskIdentityKt")
-
 package com.dalratec.overmobile.release.house
 
 import android.content.Context
