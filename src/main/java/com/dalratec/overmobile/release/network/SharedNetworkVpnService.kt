@@ -57,7 +57,7 @@ class SharedNetworkVpnService : VpnService() {
             .setOngoing(true)
             .build()
         // From API 34, startForeground requires an explicit foreground service type.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(4102, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED)
         } else {
             @Suppress("DEPRECATION")
