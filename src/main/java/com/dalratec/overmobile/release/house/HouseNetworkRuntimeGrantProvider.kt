@@ -86,7 +86,7 @@ internal class HouseNetworkRuntimeGrantProvider(
     override suspend fun close(handle: RuntimeHandle) {
         // The delegate is closed first, and its failure is only recorded, so the session is still
         // closed when the delegate throws.
-        val producerFailure = runCatching { delegate.close(handle) }.exceptionOrNull()
+        val delegateFailure = runCatching { delegate.close(handle) }.exceptionOrNull()
         val session = mutex.withLock { sessions[handle.leaseId] }
         if (session != null) {
             // A failure of the delegate takes precedence over a failure while closing the session.
@@ -99,10 +99,10 @@ internal class HouseNetworkRuntimeGrantProvider(
             } catch (error: Throwable) {
                 // When both steps fail, the delegate's error is thrown and the session error is
                 // dropped.
-                throw producerFailure ?: error
+                throw delegateFailure ?: error
             }
         }
-        producerFailure?.let { throw it }
+        delegateFailure?.let { throw it }
     }
 
     private fun routes(
